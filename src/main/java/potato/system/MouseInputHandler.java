@@ -1,0 +1,68 @@
+package potato.system;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+
+import potato.driver.PotatoDriver;
+
+/**
+ * Forwards mouse position and button state from AWT events to the driver's mouse fields; every
+ * event is consumed.
+ */
+public final class MouseInputHandler implements MouseListener, MouseMotionListener {
+	PotatoDriver driver = null;
+
+	private MouseInputHandler(PotatoDriver driver) {
+		this.driver = driver;
+	}
+
+	public final void mouseClicked(MouseEvent e) {
+
+		if (driver != null) {
+			driver.mouseLastButton = e.getButton();
+			driver.mouseX             = (int) e.getPoint().getX();
+			driver.mouseY             = (int) e.getPoint().getY();
+		}
+		e.consume();
+	}
+   
+	public final void mousePressed(MouseEvent e) {
+
+		if (driver != null) {
+			driver.mouseBtnPressed = true;
+			driver.mouseX           = (int) e.getPoint().getX();
+			driver.mouseY           = (int) e.getPoint().getY();
+		}
+		e.consume();
+	}
+	
+	public final void mouseReleased(MouseEvent e) {
+	
+		if (driver != null) {
+			// Release sets mouseBtnPressed to true just as press does, so the flag is never
+			// cleared here.
+			driver.mouseBtnPressed = true;
+			driver.mouseX           = (int) e.getPoint().getX();
+			driver.mouseY           = (int) e.getPoint().getY();
+		}
+		e.consume();
+	}
+	
+	public final void mouseMoved(MouseEvent e) {
+		if (driver != null) {
+			driver.mouseX = (int) e.getPoint().getX();
+			driver.mouseY = (int) e.getPoint().getY();
+		}
+		e.consume();
+	}
+
+	public final void mouseEntered(MouseEvent e) {}
+
+	public final void mouseExited(MouseEvent e) {}
+
+	/**
+	 * Drags are ignored, so the position is not updated while a button is held and moved.
+	 */
+	public final void mouseDragged(MouseEvent e) {}
+}
