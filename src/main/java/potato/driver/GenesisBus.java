@@ -100,8 +100,8 @@ final class GenesisBus implements MachineBus, Z80Bus, StateSerializable
 		}
 		// $6100-$6fff psg
 		else if(address < 28672) sn76489.write(data);
-		// writes to $7000-$7eff could be vdp or psg
-		else if(address < 32512)
+		// writes to $7000-$7fff could be vdp or psg
+		else if(address < 32768)
 		{
 			//vdp
 			if((address&31)<16) vdp.write(address&31,data);

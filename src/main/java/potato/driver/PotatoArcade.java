@@ -79,9 +79,23 @@ public class PotatoArcade extends PotatoDriver
 	@Override
 	public final void reset() {}
 	@Override
+	public final void runFrame(int scanline, boolean render) {}
+	@Override
+	public final void keyPressed(int button) {}
+	@Override
+	public final void keyReleased(int button) {}
+	@Override
 	public final int getScreenWidth() { return 0; }
 	@Override
 	public final int getScreenHeight() { return 0; }
+	@Override
+	public final int getVisibleX() { return 0; }
+	@Override
+	public final int getVisibleY() { return 0; }
+	@Override
+	public final int getVisibleWidth() { return 0; }
+	@Override
+	public final int getVisibleHeight() { return 0; }
 	@Override
 	public final int getMaxSprites() { return 0; }
 	@Override
@@ -95,7 +109,7 @@ public class PotatoArcade extends PotatoDriver
 	@Override
 	public final int getSoundClock() { return 0; }
 	@Override
-	public final float getFrameRate() { return 0; }
+	public final int getFrameRate() { return 0; }
 	@Override
 	public final int getDefaultSamplingRate() { return 0; }
 	@Override

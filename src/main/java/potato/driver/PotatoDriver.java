@@ -67,22 +67,31 @@ public abstract class PotatoDriver implements Serializable
 	// non static functions
 	public abstract int getScreenWidth();
 	public abstract int getScreenHeight();
-	public abstract int getMaxSprites();
-	public abstract int getPaletteSize();
-	public abstract int getColorCount();
-	public abstract int getTileWidth();
-	public abstract int getScanlineCount();
-	public abstract int getSoundClock();
-	public abstract float getFrameRate();
+	public abstract int getVisibleX();
+	public abstract int getVisibleY();
+	public abstract int getVisibleWidth();
+	public abstract int getVisibleHeight();
+	public int getMaxSprites(){ return 0; }
+	public int getPaletteSize(){ return 0; }
+	public int getColorCount(){ return 0; }
+	public int getTileWidth(){ return 0; }
+	// each arcade driver runs a whole frame per call
+	public int getScanlineCount(){ return 1; }
+	public int getSoundClock(){ return 0; }
+	public abstract int getFrameRate();
 	public abstract int getDefaultSamplingRate();
 	public abstract int getDefaultBitDepth();
 	public abstract int getAudioChannels();
 	//---------------------------------------------------------------------
 	public abstract void reset();
+	// one frame: CPU, interrupt, draw
+	public abstract void runFrame( int scanline, boolean render );
 	// event libraries
-	public abstract void setButtonState( int button, boolean pressed );
-	public abstract void onInterrupt( int irqLine );
-	public abstract void setLed(int index);
+	public abstract void keyPressed( int button );
+	public abstract void keyReleased( int button );
+	public void setButtonState( int button, boolean pressed ){ if( pressed ) keyPressed( button ); else keyReleased( button ); }
+	public void onInterrupt( int irqLine ){}
+	public void setLed(int index){}
 
 	// io other
 	public double getSpeed() { return 0.5; }
@@ -242,6 +251,10 @@ public abstract class PotatoDriver implements Serializable
 	public static boolean isSupported(){ return false; }
 	public static boolean supportsSaveState(){ return false; }
 	public static boolean supportsCheats() { return false; }
+	// ROM file extensions; null: every file of a zip is taken by name
+	public Vector getExtensions(){ return null; }
+	// a parent ROM set to load first; null: none
+	public static String getRomLocation(){ return null; }
 
 	// ROM specific
 	public PotatoDriver findDriver( String romName ){ return this; }
@@ -273,6 +286,11 @@ public abstract class PotatoDriver implements Serializable
 
 	// other
 	public final void setSystem(EmulatorRunner emu){ system = emu; }
+	// the visible area, as the runner renders and captures it
+	public final int getStartX(){ return getVisibleX(); }
+	public final int getStartY(){ return getVisibleY(); }
+	public final int getEndX(){ return getVisibleX() + getVisibleWidth(); }
+	public final int getEndY(){ return getVisibleY() + getVisibleHeight(); }
 	public final static void setPixels(int[] src){	pixels = src;	}
 	public final static int[] getPixels(){	return pixels;	}
 	/**
@@ -357,7 +375,7 @@ public abstract class PotatoDriver implements Serializable
 
 		//Run a frame of the actual driver.
 		int scanlines = getScanlineCount();
-		for (currentScanline = 0; currentScanline < scanlines; currentScanline++) setButtonState(currentScanline,render);
+		for (currentScanline = 0; currentScanline < scanlines; currentScanline++) runFrame(currentScanline,render);
 
 		nbFrames++;
 

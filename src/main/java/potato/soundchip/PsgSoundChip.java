@@ -237,8 +237,10 @@ public final class PsgSoundChip extends SoundChip implements Serializable {
 				break;
 			// channel wave data
 			case 6:
-				// Writes are ignored while DDA is on, so the waveform stays intact.
+				// While DDA is on, the value goes to the channel's DAC from this sample on, and the
+				// waveform stays intact.
 				if(channelDDA[currentChannel]) {
+					java.util.Arrays.fill(ddaSample[currentChannel],now,800,(value & 0x1f) - 16);
 					break;
 				}
 				// The 5-bit value 0..31 is stored as -16..15, and the index wraps after 32 writes.
@@ -351,9 +353,9 @@ public final class PsgSoundChip extends SoundChip implements Serializable {
 					phase[ch] = ptr1;
 				}
 				else if(ch == 0 && lfoIsOn && lfoControl > 0) {
-					int lfoValue = wave[1][(int) (phase[1] >> 27)] << lfoShift;
+					int lfoValue = wave[1][(int) ((phase[1] >> 27) & 0x1f)] << lfoShift;
 					phase[1] += deltaPhase[1];
-					final long phaseB = (long) (134217728d * PSG_FRQ / (frequency[currentChannel] + lfoValue) / SAMPLE_FREQUENCY / 4);
+					final long phaseB = (long) (134217728d * PSG_FRQ / (frequency[0] + lfoValue) / SAMPLE_FREQUENCY / 4);
 					long ptr0 = phase[0];
 					// The top five bits of the phase select one of the 32 wave entries. Four
 					// sub-steps are averaged per output sample, which is why the phase deltas are

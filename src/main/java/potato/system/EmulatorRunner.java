@@ -118,6 +118,8 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 	int[] 								frameBuffer = null;
 	
    public CRC32 						crc      = null;
+	// the part of the current frame that has passed, restarted at each frame
+	public final FrameTimer		timer    = new FrameTimer();
 
 	private Graphics			graphics 		= null;	// Try to avoid getGraphics on each frame
 
@@ -134,7 +136,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 	public boolean quitRequested   = false;
 	public boolean soundEnabled    = true;
    private static final int INITIAL_FLAG = 0;
-	float 				speed;	
+	double 				speed;	
 	public static int romSize   = 0;
 	Hashtable		  options   = null;
 	int frameCounter = 0;
@@ -178,8 +180,9 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 			// The target frame rate comes from the driver, so it must be configured before run is
 			// started; with no driver the method returns without doing anything.
 			SystemHelper.setTargetFps(driver.getFrameRate());
+			timer.setFrameRate(driver.getFrameRate());
 			if (applet != null)
-				applet.frame.requestFocus();
+				applet.f.requestFocus();
 			long startTime = SystemHelper.now();
 			// The loop ends only when running is cleared, which the escape key does.
 			while (running) {
@@ -189,7 +192,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 					renderer.setGraphics(graphics);
 				}
 				if (applet != null)
- 					applet.frame.requestFocus();
+ 					applet.f.requestFocus();
 				// While paused the loop only yields, so it keeps spinning until running turns
 				// false; escape still ends it.
 				if (state != STATE_PAUSED) {
@@ -209,7 +212,8 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 						unfocusedCount = 0;
 					}
 
-					driver.emulateFrame(render);
+					timer.restart();
+					driver.runFrame(render);
 
 					// Do not draw while the filter is being switched
 					if (!switchingFilter && render) {
@@ -293,7 +297,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 		// failed driver lookup leaves driver null and the next calls throw.
 		if (driverName.compareTo("PotatoArcade") == 0) {
 			// If its PotatoArcade, we need to specialize it depending upon the ROM
-			driver = driver.specialize(rom);
+			driver = driver.findDriver(rom);
 		}
 
 		romPath = resolveRomPath(rom);
@@ -301,8 +305,8 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 		// Width and height must be read after specialization, since the specialized driver decides
 		// the screen size; the frame buffer is width*height ints, e.g. 256x224 gives 57344
 		// entries.
-		width     = driver.getWidth();
-		height    = driver.getHeight();
+		width     = driver.getScreenWidth();
+		height    = driver.getScreenHeight();
 		
 		frameBuffer = new int[width * height];
 
@@ -312,12 +316,12 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 		// buffer array the driver will draw into.
 		initRenderer (rendererName, filterName);
 		
-		driver.setProperties(table);
-		driver.setSoundEnabled(soundEnabled);
+		driver.mapButtons(table);
+		driver.setSoundEmulate(soundEnabled);
 		
 		// The frame buffer is set statically on PotatoDriver before init so the driver can use it
 		// during its own setup.
-		PotatoDriver.setFrameBuffer(frameBuffer);		
+		PotatoDriver.setPixels(frameBuffer);		
 		driver.init();
 		
 		loadedDriver = driverName;
@@ -359,7 +363,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 			e.printStackTrace();
 		}
 		// Init the renderer
-		((Renderer) renderer).init (applet.isApplet?(Container) applet.getSelf():applet.frame, frameBuffer, width, height);
+		((Renderer) renderer).init (applet.isApplet?(Container) applet.getSelf():applet.f, frameBuffer, width, height);
 		graphics = null;
 	}
 
@@ -377,7 +381,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 		romSize = buffer.length;
 		BufferedInputStream is = new BufferedInputStream(new ByteArrayInputStream(buffer));
 
-		driver.loadRomStream(is, romSize);
+		driver.loadRom(is, romSize);
 		return true;
 	}
 	
@@ -390,7 +394,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 		romSize = (int) ze.getSize();
 		System.out.println("File found : " + ze.getName() + " size = " + romSize);
 		is = new BufferedInputStream (zis);
-		driver.loadRomStream(is, romSize);
+		driver.loadRom(is, romSize);
 		if (zis != null)
 			zis.close();
 		return true;
@@ -402,7 +406,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 	 */
 	public final boolean saveState() {
 		// Disable our driver
-		driver.beginSaveState();
+		switchingFilter = true;
 		
 		try {
 			OutputStream os = openSaveStream();
@@ -416,12 +420,17 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 			os.flush();
 			saver.close();
 			os.close();
+			// With an action URL and a login the state went to outBuffer: send it to the server.
+			if (options.get("actionURL")!=null &&
+				options.get("login")!=null) {
+				uploadData("SAVE_STATE", outBuffer.toByteArray());
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		// Reenable the driver
-		driver.endSaveState();
+		switchingFilter = false;
 				
 		// Make sure our applet gets back the focus
 		Frame frame = SystemHelper.findFrame(applet);
@@ -442,7 +451,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 		applet.removeKeyListener(this);
 		
 		// Disable our driver
-		driver.beginLoadState();
+		switchingFilter = true;
 	
 		// Let the driver read the saved state
 		try {
@@ -452,7 +461,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 			e.printStackTrace();
 		}
 		// Reenable the driver
-		driver.endLoadState();
+		switchingFilter = false;
 		
 		// Reenable event listening
 		applet.addKeyListener(this);
@@ -481,6 +490,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 		Graphics2D g2d = img.createGraphics();
 		
 		g2d.dispose();
+		img.setRGB(0, 0, w, h, frameBuffer, startY * width + startX, width);
 
 		return img;
 	}
@@ -763,7 +773,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 			while (ze != null) {
 				romSize = (int)ze.getSize();
 				bis = new BufferedInputStream(zis);
-				driver.loadRomFile(ze.getName(), bis, romSize);
+				driver.loadNamedRom(ze.getName(), bis, romSize);
 				zis.closeEntry();
 				ze = zis.getNextEntry();
 			}
@@ -823,7 +833,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 					button      = (Integer) driver.buttonCodes.get(key);
 					
 				if (button != null) 
-					driver.buttonPressed(button.intValue());
+					driver.keyPressed(button.intValue());
 				break;
 		}
 	}
@@ -835,7 +845,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 		if (driver.buttonCodes != null) {
 			button =  ((Integer) driver.buttonCodes.get(key));
 			if (button != null)
-				driver.buttonReleased(button.intValue());
+				driver.keyReleased(button.intValue());
 		}
 	}
 

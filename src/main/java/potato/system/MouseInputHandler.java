@@ -13,7 +13,7 @@ import potato.driver.PotatoDriver;
 public final class MouseInputHandler implements MouseListener, MouseMotionListener {
 	PotatoDriver driver = null;
 
-	private MouseInputHandler(PotatoDriver driver) {
+	MouseInputHandler(PotatoDriver driver) {
 		this.driver = driver;
 	}
 
@@ -40,9 +40,8 @@ public final class MouseInputHandler implements MouseListener, MouseMotionListen
 	public final void mouseReleased(MouseEvent e) {
 	
 		if (driver != null) {
-			// Release sets mouseBtnPressed to true just as press does, so the flag is never
-			// cleared here.
-			driver.mouseBtnPressed = true;
+			// Release clears the flag that press set
+			driver.mouseBtnPressed = false;
 			driver.mouseX           = (int) e.getPoint().getX();
 			driver.mouseY           = (int) e.getPoint().getY();
 		}

@@ -2,6 +2,7 @@ package potato.system;
 
 import java.applet.Applet;
 import java.awt.BorderLayout;
+import java.awt.Button;
 import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -9,11 +10,14 @@ import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Label;
 import java.awt.MediaTracker;
 import java.awt.MenuItem;
+import java.awt.Panel;
 import java.awt.PopupMenu;
+import java.awt.TextField;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -21,6 +25,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.net.URL;
@@ -590,6 +595,11 @@ public final class PotatoMultiApplet extends Applet
 			// mouse listener
 			addMouseListener(this);
 			
+			// mouse position and buttons go to the running driver
+			final MouseInputHandler mouseHandler = new MouseInputHandler(system.driver);
+			addMouseListener(mouseHandler);
+			addMouseMotionListener(mouseHandler);
+			
 			// set visible flag
 			setVisible(true);
 	    
@@ -627,11 +637,11 @@ public final class PotatoMultiApplet extends Applet
 
 				if(loadBiosTask.success)
 				{
-					consoleOutput.addElement("BIOS" + gameFile +" successfully loaded");
+					consoleOutput.addElement("BIOS " + biosFile + " successfully loaded");
 				}				
 				else 
 				{
-					consoleOutput.addElement("FATAL ERROR : BIOS" + gameFile + " failed");
+					consoleOutput.addElement("FATAL ERROR : BIOS " + biosFile + " failed");
 					System.exit(-1);
 				}
 			}// end if(biosFile != null)
@@ -742,7 +752,7 @@ public final class PotatoMultiApplet extends Applet
 	   	// process input
 		if (command.equalsIgnoreCase("Change Controls")) 
 		{
-		
+			changeControls();
 	    }
 		else if(command.equalsIgnoreCase("Load State"))
 		{
@@ -769,11 +779,11 @@ public final class PotatoMultiApplet extends Applet
 			hashParams.put("sound", String.valueOf(val));
 
 			// set global hardware sound
-			system.driver.setSoundEnabled(val);
+			system.driver.setSoundEmulate(val);
 		}
 		else if(command.equalsIgnoreCase("Cheats"))
 		{
-			final boolean arSupport = PotatoDriver.supportsActionReplay();
+			final boolean arSupport = PotatoDriver.supportsCheats();
 			System.out.println("Action Replay cheat requested, supported="
 					+ arSupport);
 			
@@ -802,12 +812,12 @@ public final class PotatoMultiApplet extends Applet
 			}
 			
 			// test
-			system.driver.setCheat("00DE-0199", true);
+			system.driver.addActionReplayCheat("00DE-0199", true);
 			
-			final boolean ggSupport = PotatoDriver.supportsGameGenie();
+			final boolean ggSupport = PotatoDriver.supportsCheats();
 			System.out.println("Game Genie cheat requested, supported=" + ggSupport);
 			
-			final boolean cSupport = PotatoDriver.supportsCustomCheats();
+			final boolean cSupport = PotatoDriver.supportsCheats();
 			System.out.println("Custom cheat requested, supported=" + cSupport);
 		} 
 		else if(command.equalsIgnoreCase("Copyright info"))
@@ -822,6 +832,54 @@ public final class PotatoMultiApplet extends Applet
 		// the pause set when the menu was opened.
 		system.state = 3;
 	} // end actionPerformed ()
+	
+	//-----------------------------------------------------------------------
+	private void changeControls()
+	//-----------------------------------------------------------------------
+	{
+		// one field per button with its key's name, e.g. VK_LEFT
+		final Dialog dlg = new Dialog(f, "Change Controls", true);
+		final Panel fields = new Panel(new GridLayout(0, 4));
+		final TextField[] keys = new TextField[EmulatorRunner.BUTTON_NAMES.length];
+		for(int i = 0; i < keys.length; i++)
+		{
+			final Object key = hashParams.get(EmulatorRunner.BUTTON_NAMES[i]);
+			keys[i] = new TextField((key != null) ? (String)key : "", 14);
+			fields.add(new Label(EmulatorRunner.BUTTON_NAMES[i]));
+			fields.add(keys[i]);
+		}
+		
+		// OK keeps the names that are keys and maps the driver's buttons again
+		final Button ok = new Button("OK");
+		ok.addActionListener(e -> {
+			for(int i = 0; i < keys.length; i++)
+			{
+				final String name = keys[i].getText().trim();
+				final Integer keyCode = SystemHelper.getKeyCode(name);
+				if(keyCode != null)
+				{
+					hashParams.put(EmulatorRunner.BUTTON_NAMES[i], name);
+					hashKeys.put(EmulatorRunner.BUTTON_NAMES[i], keyCode);
+				}
+			}
+			system.driver.mapButtons(hashKeys);
+			dlg.dispose();
+		});
+		
+		// closing the window changes nothing
+		dlg.addWindowListener(new WindowAdapter()
+		{
+			public final void windowClosing(WindowEvent e)
+			{
+				dlg.dispose();
+			}
+		});
+		dlg.add(fields, BorderLayout.CENTER);
+		dlg.add(ok, BorderLayout.SOUTH);
+		dlg.pack();
+		dlg.setLocation(100, 100);
+		dlg.setVisible(true);
+	}
  
 	/**
 	 * Called when a mouse button is clicked

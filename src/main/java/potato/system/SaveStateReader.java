@@ -258,7 +258,8 @@ public final class SaveStateReader extends DataInputStream
 	public final void fillVector(final Vector customVector) throws IOException
 	{
 		// Each StateSerializable element reads its own state in vector order, mirroring
-		// writeVector.
+		// writeVector. A null vector reads nothing.
+		if (customVector == null) return;
 		for (final Object customObject : customVector) if (customObject instanceof StateSerializable)
 		{
 			final StateSerializable state = (StateSerializable) customObject;

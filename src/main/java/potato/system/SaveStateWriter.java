@@ -130,7 +130,8 @@ public final class SaveStateWriter extends DataOutputStream
 	public final void writeVector(final Vector customVector) throws IOException
 	{
 		// Only StateSerializable elements are written, with no count, so the reader must present
-		// the same objects in the same order.
+		// the same objects in the same order. A null vector writes nothing.
+		if (customVector == null) return;
 		for (final Object customObject : customVector) if (customObject instanceof StateSerializable) writeItem((StateSerializable) customObject);
 	}
 

@@ -41,7 +41,9 @@ public final class TextWriter
 
 	public final void setFontSize(final int size)
 	{
-		f = f.deriveFont(size);
+		// deriveFont(int) would set the style: the size is a float
+		f = f.deriveFont((float) size);
+		g.setFont(f);
 		fm = g.getFontMetrics();
 	}
 
@@ -54,14 +56,13 @@ public final class TextWriter
 		g.setColor(c);
 		g.drawString(text, cursorX, cursorY);
 		cursorX = 0;
-		// Each line advances by the font height plus LINE_SPACING; overflowing the area clears it
-		// and restarts at the top.
+		// Each line advances by the font height plus LINE_SPACING; overflowing the area clears it,
+		// which puts the cursor back on the first line.
 		cursorY += (fm.getHeight() + LINE_SPACING);
 
 		if (cursorY > height)
 		{
 			clear();
-			cursorY = 0;
 		}
 	}
 
@@ -78,7 +79,6 @@ public final class TextWriter
 			if (cursorY > height)
 			{
 				clear();
-				cursorY = 0;
 			}
 		}
 	}

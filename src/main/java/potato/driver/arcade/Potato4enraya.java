@@ -44,22 +44,22 @@ public class Potato4enraya extends PotatoDriver {
 	}
 
 	@Override
-	public final int getNativeWidth() {
+	public final int getScreenWidth() {
 		return 256;
 	}
 
 	@Override
-	public final int getNativeHeight() {
+	public final int getScreenHeight() {
 		return 224;
 	}
 
 	@Override
-	public final int getVisibleOffsetX() {
+	public final int getVisibleX() {
 		return 0;
 	}
 
 	@Override
-	public final int getVisibleOffsetY() {
+	public final int getVisibleY() {
 		return 0;
 	}
 
@@ -74,26 +74,24 @@ public class Potato4enraya extends PotatoDriver {
 	}
 
 	@Override
-	public final int getChannelCount() {
+	public final int getAudioChannels() {
 		return 1;
 	}
 
 	@Override
-	public final int getSampleRate() {
+	public final int getDefaultSamplingRate() {
 		return 22050;
 	}
 
 	@Override
-	public final int getBitDepth() {
+	public final int getDefaultBitDepth() {
 		return 16;
 	}
 
-	@Override
 	public final int getFlags() {
 		return 0;
 	}
 
-	@Override
 	public final float getAspectRatio() {
 		return 1.0f;
 	}
@@ -115,6 +113,7 @@ public class Potato4enraya extends PotatoDriver {
 	private final void initCpu() {
 		z80Handler = new BusHandler();
 		z80 = new Z80Cpu((MachineBus) z80Handler, z80Handler, false);
+		addCpu(z80);
 	}
 
 	// decode gfx roms to build indexed pixmaps
@@ -153,7 +152,7 @@ public class Potato4enraya extends PotatoDriver {
 
 	// driver initialization
 	@Override
-	public final void initialize() {
+	public final void init() {
 		printBanner();
 		allocateBuffers();
 		initCpu();
@@ -175,7 +174,7 @@ public class Potato4enraya extends PotatoDriver {
 
 	// copy data from rom buffer into internal arrays at right offsets
 	@Override
-	public final void loadRomFile(String name, InputStream in, int len) {
+	public final void loadNamedRom(String name, InputStream in, int len) {
 		System.out.print("Loading rom " + name + " (" + len + " bytes)...");
 		loadRom(in, len);
 
@@ -243,8 +242,8 @@ public class Potato4enraya extends PotatoDriver {
 	}
 
 	@Override
-	public final void runFrame() {
-		// Tile decoding reads gfxRoms1, so it is deferred to the first frame after all ROM files
+	public final void reset() {
+		// Tile decoding reads gfxRoms1, so it is deferred to the first reset after all ROM files
 		// are loaded.
 		if (!inited) {
 			buildGfxData();
@@ -275,7 +274,7 @@ public class Potato4enraya extends PotatoDriver {
 		for (int row = 0; row < 32; row++) {
 			for (int col = 0; col < 32; col++) {
 				final int tile_index = (32 * row) + col;
-				// dirty is allocated on the first runFrame, so a video write before then would
+				// dirty is allocated on the first reset, so a video write before then would
 				// throw.
 				if (dirty[tile_index]) {
 					dirty[tile_index] = false;
@@ -303,7 +302,7 @@ public class Potato4enraya extends PotatoDriver {
 	}
 
 	@Override
-	public final void endFrame(int limit, boolean skip) {
+	public final void runFrame(int limit, boolean skip) {
 		// Four slices each followed by an interrupt give four interrupts per 60 Hz frame.
 		z80.execute(16666);
 		z80.interrupt(0);
@@ -317,39 +316,11 @@ public class Potato4enraya extends PotatoDriver {
 	}
 
 	@Override
-	public final void onKeyReleased(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		switch (keyCode) {
 			case 17:
-				// Released keys clear a bit and pressed keys set it, so these bits are active high
+				// Pressed keys clear a bit and released keys set it, so these bits are active low
 				// as the game reads them.
-				input2 &= ~0x40;
-				break;
-
-			case 25:
-				input2 &= ~0x20;
-				break;
-
-			case 16:
-				input2 &= ~0x04;
-				break;
-
-			case 24:
-				input2 &= ~0x02;
-				break;
-
-			case 28:
-				input3 &= ~0x40;
-				break;
-			case 29:
-				input3 &= ~0x02;
-				break;
-		}
-	}
-
-	@Override
-	public final void onKeyPressed(int keyCode) {
-		switch (keyCode) {
-			case 17:
 				input2 |= 0x40;
 				break;
 
@@ -368,9 +339,37 @@ public class Potato4enraya extends PotatoDriver {
 			case 28:
 				input3 |= 0x40;
 				break;
-
 			case 29:
 				input3 |= 0x02;
+				break;
+		}
+	}
+
+	@Override
+	public final void keyPressed(int keyCode) {
+		switch (keyCode) {
+			case 17:
+				input2 &= ~0x40;
+				break;
+
+			case 25:
+				input2 &= ~0x20;
+				break;
+
+			case 16:
+				input2 &= ~0x04;
+				break;
+
+			case 24:
+				input2 &= ~0x02;
+				break;
+
+			case 28:
+				input3 &= ~0x40;
+				break;
+
+			case 29:
+				input3 &= ~0x02;
 				break;
 		}
 	}
@@ -382,8 +381,8 @@ public class Potato4enraya extends PotatoDriver {
 
 		// read byte from memory
 		@Override
-		public final int readMemory(int address) {
-			// Reads in 0xc000..0xcfff return what writeMemory stored there, since z80Roms also
+		public final int read(int address) {
+			// Reads in 0xc000..0xcfff return what write stored there, since z80Roms also
 			// serves as work RAM.
 			if (address >= 0 && address <= 0xbfff) {
 				return z80Roms[address];
@@ -400,7 +399,7 @@ public class Potato4enraya extends PotatoDriver {
 
 		// write byte to memory
 		@Override
-		public final void writeMemory(int address, int data) {
+		public final void write(int address, int data) {
 			if (address >= 0 && address <= 0xbfff) {
 				// rom area, writes are ignored
 			} else if (address >= 0xc000 && address <= 0xcfff) {

@@ -22,7 +22,7 @@ public class PotatoBankp extends PotatoDriver
     private Z80Bus z80Handler;
     private Z80Cpu z80;
     /**
-     * Set by bit 4 of the control port; when false onVBlank skips the interrupt.
+     * Set by bit 4 of the control port; when false runFrame skips the interrupt.
      */
     private boolean enableint = true;
 
@@ -83,7 +83,7 @@ public class PotatoBankp extends PotatoDriver
 
     /* General */
     @Override
-    public final int getFps()
+    public final int getFrameRate()
     {
         return 60;
     }
@@ -101,25 +101,25 @@ public class PotatoBankp extends PotatoDriver
     }
 
     @Override
-    public final int getMinX()
+    public final int getVisibleX()
     {
         return 0;
     }
 
     @Override
-    public final int getMinY()
+    public final int getVisibleY()
     {
         return 0;
     }
 
     @Override
-    public final int getMaxWidth()
+    public final int getScreenWidth()
     {
         return 224;
     }
 
     @Override
-    public final int getMaxHeight()
+    public final int getScreenHeight()
     {
         return 224;
     }
@@ -131,24 +131,22 @@ public class PotatoBankp extends PotatoDriver
     }
 
     @Override
-    public final int getSampleRate()
+    public final int getDefaultSamplingRate()
     {
         return 22050;
     }
 
     @Override
-    public final int getColorBits()
+    public final int getDefaultBitDepth()
     {
         return 16;
     }
 
-    @Override
     public final int getDriverFlags()
     {
         return 0;
     }
 
-    @Override
     public final float getAspectRatio()
     {
         return 1.0f;
@@ -178,6 +176,7 @@ public class PotatoBankp extends PotatoDriver
     {
         z80Handler = new BankpBus();
         z80 = new Z80Cpu((MachineBus) z80Handler, z80Handler, false);
+        addCpu(z80);
     }
 
     /* Graphics */
@@ -255,7 +254,7 @@ public class PotatoBankp extends PotatoDriver
 
     /* Mandatory methods */
     @Override
-    public final void initialize()
+    public final void init()
     {
         printCredits();
         allocateMemory();
@@ -263,7 +262,7 @@ public class PotatoBankp extends PotatoDriver
     }
 
     @Override
-    public final void loadRomData(final InputStream inputStream, final int size)
+    public final void loadRom(final InputStream inputStream, final int size)
     {
         try
         {
@@ -299,7 +298,7 @@ public class PotatoBankp extends PotatoDriver
     {
         int index;
         System.out.print("Loading rom " + romName + " (" + size + " bytes)...");
-        loadRomData(inputStream, size);
+        loadRom(inputStream, size);
 
         // ROMs are recognised by the CRC32 of their contents, read as a signed int; unknown images
         // are reported as ignored and not stored.
@@ -465,9 +464,9 @@ public class PotatoBankp extends PotatoDriver
 
     /* Update a frame */
     @Override
-    public final void runFrame()
+    public final void reset()
     {
-        // Tile decoding and layer buffers are created on the first frame, after all ROMs are
+        // Tile decoding and layer buffers are created on the first reset, after all ROMs are
         // loaded; decoding earlier would read empty ROM arrays.
         if (!inited)
         {
@@ -477,10 +476,10 @@ public class PotatoBankp extends PotatoDriver
             inited = true;
         }
 
-        // The palette is rebuilt every frame from colorRoms.
+        // The palette is rebuilt at every reset from colorRoms.
         updatePalette();
 
-        // The CPU is reset at each frame here, and execution happens in onVBlank.
+        // The CPU is reset here, and execution happens in runFrame.
         z80.reset();
     }
 
@@ -763,20 +762,20 @@ public class PotatoBankp extends PotatoDriver
 
     /* VBL */
     @Override
-    public final void onVBlank(final int count, final boolean isBlank)
+    public final void runFrame(final int count, final boolean isBlank)
     {
         // The CPU runs a fixed cycle budget per frame, then takes an interrupt only if the control
         // port enabled it, and the frame is drawn last so it reflects this frame's writes.
         z80.execute(0xfbc4);
         if (enableint)
-            z80.interrupt();
+            z80.interrupt(0);
         renderFrame();
     }
 
     /* CPU Bus */
     public final class BankpBus implements Z80Bus, MachineBus
     {
-        public final int read8(final int address)
+        public final int read(final int address)
         {
             // Addresses 0x0000-0xdfff are ROM and 0xe000-0xefff is work RAM, both kept in z80Roms;
             // anything outside the 16-bit range is logged and reads as 0.
@@ -797,7 +796,7 @@ public class PotatoBankp extends PotatoDriver
             return 0;
         }
 
-        public final void write8(final int address, final int value)
+        public final void write(final int address, final int value)
         {
             if ((address >= 0x0000) && (address <= 0xdfff))
                 return; /* ROM, writes ignored */

@@ -10,21 +10,21 @@ import potato.driver.MachineBus;
 public class PotatoDotriku2 extends PotatoDriver {
     
     @Override
-    public final int getRefreshRate() {
+    public final int getFrameRate() {
     
       return 60;
       
     }
 
     @Override
-    public final int getWidth() {
+    public final int getScreenWidth() {
     
       return 256;
       
     }
 
     @Override
-    public final int getHeight() {
+    public final int getScreenHeight() {
     
       return 192;
       
@@ -59,34 +59,32 @@ public class PotatoDotriku2 extends PotatoDriver {
     }
 
     @Override
-    public final int getChannels() {
+    public final int getAudioChannels() {
 
       return 1;
       
     }
 
     @Override
-    public final int getSampleRate() {
+    public final int getDefaultSamplingRate() {
 
       return 22050;
       
     }
 
     @Override
-    public final int getAudioBufferSize() {
+    public final int getDefaultBitDepth() {
 
       return 16;
       
     }
 
-    @Override
     public final int getRotation() {
 
       return 0;
       
     }
     
-    @Override
     public final float getAspectRatio() {
       
       return 1.0f;
@@ -96,7 +94,7 @@ public class PotatoDotriku2 extends PotatoDriver {
     public final class CpuBusAdapter implements Z80Bus, MachineBus {
       
       @Override
-      public final int readMemory(final int address) {
+      public final int read(final int address) {
         
         // Only the first 16 KB of ROM can be read; 0x8000-0x87ff is the 2 KB video RAM, and all
         // other reads return 0.
@@ -117,7 +115,7 @@ public class PotatoDotriku2 extends PotatoDriver {
       }
       
       @Override
-      public final void writeMemory(final int address, final int value) {
+      public final void write(final int address, final int value) {
       
         // Writes to ROM space are dropped.
         if (address >= 0x0000 && address <= 0x3fff) {
@@ -136,7 +134,7 @@ public class PotatoDotriku2 extends PotatoDriver {
         int port = (address & 0x000000ff);
         
         if (port == 0x00) {
-	  // Port 0 returns the input byte as it stands, with bits set by key presses.
+	  // Port 0 returns the input byte as it stands, with bits cleared by key presses.
 	  return input1;
 	} else {
 	  System.err.println("OUPS IN PORT " + Integer.toHexString(port));
@@ -182,21 +180,21 @@ public class PotatoDotriku2 extends PotatoDriver {
     }
     
     @Override
-    public final void loadRomData(final InputStream fs, final int rsize) {
+    public final void loadRom(final InputStream fs, final int rsize) {
       
       try {
         
         romData = new byte[rsize];
       
-        system.checksum.reset();
+        system.crc.reset();
   	
   	// A single read may fill less than the whole array; any bytes left stay zero and change the
   	// checksum.
   	fs.read(romData);
   	    
-        system.checksum.update(romData);
+        system.crc.update(romData);
             
-        crc32 = system.checksum.getValue();
+        crc32 = system.crc.getValue();
   	
       } catch (Exception e) {
   	
@@ -206,11 +204,11 @@ public class PotatoDotriku2 extends PotatoDriver {
     }
     
     @Override
-    public final void loadRom(final String fname, final InputStream fs, final int rsize) {
+    public final void loadNamedRom(final String fname, final InputStream fs, final int rsize) {
     
       System.out.print("Loading rom " + fname + " (" + rsize + " bytes)...");
       
-      loadRomData(fs, rsize);
+      loadRom(fs, rsize);
       
       // The checksum picks the target; a file with any other checksum is reported and left unused.
       switch ((int) crc32) {
@@ -249,6 +247,7 @@ public class PotatoDotriku2 extends PotatoDriver {
       z80Handler = new CpuBusAdapter();
       
       z80 = new Z80Cpu((MachineBus) z80Handler, z80Handler, false);
+      addCpu(z80);
             
     }
     
@@ -283,10 +282,10 @@ public class PotatoDotriku2 extends PotatoDriver {
     private boolean inited = false;
     
     @Override
-    public final void updateFrame() {
+    public final void reset() {
     
       // The palette is created lazily here, so a port 0 write or a video RAM write before the
-      // first frame would hit a null palette.
+      // first reset would hit a null palette.
       if (!inited) {
         allocatePalette();
         inited = true;
@@ -294,7 +293,7 @@ public class PotatoDotriku2 extends PotatoDriver {
     
       updatePalette();
       
-      // The CPU is reset on every call to updateFrame, not only the first one.
+      // The CPU is reset on every call to reset, not only the first one.
       z80.reset();
       
     }
@@ -351,7 +350,7 @@ public class PotatoDotriku2 extends PotatoDriver {
     }
     
     @Override
-    public final void onVBlank(final int tick, final boolean starting) {
+    public final void runFrame(final int tick, final boolean starting) {
     
       // Runs 4000000 / 60 = 66666 cycles per frame, then raises an interrupt.
       z80.execute(4000000 / 60);
@@ -362,49 +361,18 @@ public class PotatoDotriku2 extends PotatoDriver {
     // -- KEYPAD --
     
     @Override
-    public final void onKeyReleased(final int key) {
+    public final void keyReleased(final int key) {
     
       switch(key) {
         case 16:
-	  // The keys map to the same bits in pressed and released; release clears the bit and press
+	  // The keys map to the same bits in pressed and released; press clears the bit and release
 	  // sets it.
-	  input1 &= ~0x10;
-	  break;
-	case 17:
-	  input1 &= ~0x20;
-	  break;
-        case 24:
-	  input1 &= ~0x04;
-	  break;
-	case 25:
-	  input1 &= ~0x08;
-	  break;
-	case 26:
-	  input1 &= ~0x01;
-	  break;
-	case 27:
-	  input1 &= ~0x02;
-	  break;
-	case 28:
-	  input1 &= ~0x40;
-	  break;
-	case 29:
-	  input1 &= ~0x80;
-	  break;
-      }
-    }  
-        
-    @Override
-    public final void onKeyPressed(final int key) {
-    
-      switch(key) {
-        case 16:
 	  input1 |= 0x10;
 	  break;
 	case 17:
 	  input1 |= 0x20;
 	  break;
-	case 24:
+        case 24:
 	  input1 |= 0x04;
 	  break;
 	case 25:
@@ -421,6 +389,37 @@ public class PotatoDotriku2 extends PotatoDriver {
 	  break;
 	case 29:
 	  input1 |= 0x80;
+	  break;
+      }
+    }  
+        
+    @Override
+    public final void keyPressed(final int key) {
+    
+      switch(key) {
+        case 16:
+	  input1 &= ~0x10;
+	  break;
+	case 17:
+	  input1 &= ~0x20;
+	  break;
+	case 24:
+	  input1 &= ~0x04;
+	  break;
+	case 25:
+	  input1 &= ~0x08;
+	  break;
+	case 26:
+	  input1 &= ~0x01;
+	  break;
+	case 27:
+	  input1 &= ~0x02;
+	  break;
+	case 28:
+	  input1 &= ~0x40;
+	  break;
+	case 29:
+	  input1 &= ~0x80;
 	  break;
       }
     

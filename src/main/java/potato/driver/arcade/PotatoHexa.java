@@ -10,21 +10,21 @@ import potato.driver.MachineBus;
 public class PotatoHexa extends PotatoDriver {
     
     @Override
-    public final int getRefreshRate() {
+    public final int getFrameRate() {
     
       return 60;
       
     }
     
     @Override
-    public final int getWidth() {
+    public final int getScreenWidth() {
     
       return 256;
       
     }
     
     @Override
-    public final int getHeight() {
+    public final int getScreenHeight() {
     
       return 224;
       
@@ -59,34 +59,32 @@ public class PotatoHexa extends PotatoDriver {
     }
     
     @Override
-    public final int getChannels() {
+    public final int getAudioChannels() {
 
       return 1;
       
     }
     
     @Override
-    public final int getSampleRate() {
+    public final int getDefaultSamplingRate() {
 
       return 22050;
       
     }
     
     @Override
-    public final int getAudioBufferSize() {
+    public final int getDefaultBitDepth() {
 
       return 16;
       
     }
     
-    @Override
     public final int getRotation() {
 
       return 0;
       
     }
     
-    @Override
     public final float getAspectRatio() {
       
       return 1.0f;
@@ -96,7 +94,7 @@ public class PotatoHexa extends PotatoDriver {
     public final class CpuBusAdapter implements Z80Bus, MachineBus {
       
       @Override
-      public final int readMemory(final int address) {
+      public final int read(final int address) {
       
         if (address >= 0x0000 && address <= 0x7fff) {
 	 
@@ -130,7 +128,7 @@ public class PotatoHexa extends PotatoDriver {
       }
       
       @Override
-      public final void writeMemory(final int address, final int data) {
+      public final void write(final int address, final int data) {
       
         // Writes to 0x0000-0xbfff are dropped, and so are writes to the single addresses 0xd000,
         // 0xd001, 0xd008 and 0xd010.
@@ -204,19 +202,19 @@ public class PotatoHexa extends PotatoDriver {
     }
     
     @Override
-    public final void loadRomData(final InputStream fs, final int rsize) {
+    public final void loadRom(final InputStream fs, final int rsize) {
       
       try {
         
         romData = new byte[rsize];
       
-        system.checksum.reset();
+        system.crc.reset();
   	
   	fs.read(romData);
   	    
-        system.checksum.update(romData);
+        system.crc.update(romData);
             
-        crc32 = system.checksum.getValue();
+        crc32 = system.crc.getValue();
   	
       } catch (Exception e) {
   	
@@ -226,11 +224,11 @@ public class PotatoHexa extends PotatoDriver {
     }  
     
     @Override
-    public final void loadRom(final String fname, final InputStream fs, final int rsize) {
+    public final void loadNamedRom(final String fname, final InputStream fs, final int rsize) {
     
       System.out.print("Loading rom " + fname + " (" + rsize + " bytes)...");
 
-      loadRomData(fs, rsize);
+      loadRom(fs, rsize);
       
       switch ((int) crc32) {
         case 0x98B00586: {
@@ -316,6 +314,7 @@ public class PotatoHexa extends PotatoDriver {
       z80Handler = new CpuBusAdapter();
       
       z80 = new Z80Cpu((MachineBus) z80Handler, z80Handler, false);
+      addCpu(z80);
             
     }
     
@@ -396,10 +395,10 @@ public class PotatoHexa extends PotatoDriver {
     private boolean inited = false;
     
     @Override
-    public final void updateFrame() {
+    public final void reset() {
     
       if (!inited) {
-        // Graphics are decoded on the first frame, after the ROMs have been loaded; decoding from
+        // Graphics are decoded on the first reset, after the ROMs have been loaded; decoding from
         // init would read empty tables.
         allocateGraphics();
         allocateScrollBuffers();
@@ -428,7 +427,7 @@ public class PotatoHexa extends PotatoDriver {
     }
     
     @Override
-    public final void onVBlank(final int tick, final boolean starting) {
+    public final void runFrame(final int tick, final boolean starting) {
     
       z80.execute(4000000 / 60);
       z80.interrupt(0);
@@ -440,7 +439,7 @@ public class PotatoHexa extends PotatoDriver {
     }
 
     @Override
-    public final void onKeyReleased(final int key) {
+    public final void keyReleased(final int key) {
       
       switch(key) {
         case 16:
@@ -471,7 +470,7 @@ public class PotatoHexa extends PotatoDriver {
     }  
     
     @Override
-    public final void onKeyPressed(final int key) {
+    public final void keyPressed(final int key) {
       
       switch(key) {
         case 16:

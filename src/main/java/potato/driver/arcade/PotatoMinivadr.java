@@ -96,33 +96,32 @@ public class PotatoMinivadr extends PotatoDriver {
 	}
 
 	/* (non-Javadoc)
-	 * @see potato.driver.PotatoDriver#getSoundChannels()
+	 * @see potato.driver.PotatoDriver#getAudioChannels()
 	 */
 	@Override
-	public final int getSoundChannels() {
+	public final int getAudioChannels() {
 		return 1;
 	}
 
 	/* (non-Javadoc)
-	 * @see potato.driver.PotatoDriver#getSoundSampleRate()
+	 * @see potato.driver.PotatoDriver#getDefaultSamplingRate()
 	 */
 	@Override
-	public final int getSoundSampleRate() {
+	public final int getDefaultSamplingRate() {
 		return 22050;
 	}
 
 	/* (non-Javadoc)
-	 * @see potato.driver.PotatoDriver#getSoundSampleBits()
+	 * @see potato.driver.PotatoDriver#getDefaultBitDepth()
 	 */
 	@Override
-	public final int getSoundSampleBits() {
+	public final int getDefaultBitDepth() {
 		return 16;
 	}
 
 	/* (non-Javadoc)
 	 * @see potato.driver.PotatoDriver#getRotation()
 	 */
-	@Override
 	public final int getRotation() {
 		return 0;
 	}
@@ -130,7 +129,6 @@ public class PotatoMinivadr extends PotatoDriver {
 	/* (non-Javadoc)
 	 * @see potato.driver.PotatoDriver#getPixelAspect()
 	 */
-	@Override
 	public final float getPixelAspect() {
 		return 1.0f;
 	}
@@ -157,6 +155,7 @@ public class PotatoMinivadr extends PotatoDriver {
 
 		this.z80Handler = new MinivadrBus();
 		this.z80 = new Z80Cpu((MachineBus)this.z80Handler, this.z80Handler, false);
+		this.addCpu(this.z80);
 		
 	}
 	
@@ -181,10 +180,10 @@ public class PotatoMinivadr extends PotatoDriver {
 
 	
 	/* (non-Javadoc)
-	 * @see potato.driver.PotatoDriver#readRom(java.io.InputStream, int)
+	 * @see potato.driver.PotatoDriver#loadRom(java.io.InputStream, int)
 	 */
 	@Override
-	public final void readRom(InputStream in, int romSize) {
+	public final void loadRom(InputStream in, int romSize) {
 		
 		try {
 			
@@ -204,14 +203,14 @@ public class PotatoMinivadr extends PotatoDriver {
 
 	
 	/* (non-Javadoc)
-	 * @see potato.driver.PotatoDriver#loadRom(java.lang.String, java.io.InputStream, int)
+	 * @see potato.driver.PotatoDriver#loadNamedRom(java.lang.String, java.io.InputStream, int)
 	 */
 	@Override
-	public final void loadRom(String romName, InputStream in, int romSize) {
+	public final void loadNamedRom(String romName, InputStream in, int romSize) {
 		
 		System.out.print("Loading rom " + romName + " (" + romSize + " bytes)...");
 		
-		this.readRom(in, romSize);
+		this.loadRom(in, romSize);
 		
 		
 		// The CRC is narrowed to int so it can be matched in a switch. Any file whose CRC is not
@@ -375,9 +374,9 @@ public class PotatoMinivadr extends PotatoDriver {
 	public final class MinivadrBus implements Z80Bus, MachineBus {
 
 		@Override
-		public final int readMemory(int offset) {
+		public final int read(int offset) {
 			
-			// 0x0000-0x1fff is ROM. Writes to this range are dropped in writeMemory.
+			// 0x0000-0x1fff is ROM. Writes to this range are dropped in write.
 			if (offset >= 0 && offset <= 0x1fff) {
 				return PotatoMinivadr.z80Roms[offset];
 			}
@@ -397,7 +396,7 @@ public class PotatoMinivadr extends PotatoDriver {
 		}
 
 		@Override
-		public final void writeMemory(int offset, int data) {
+		public final void write(int offset, int data) {
 			
 			if (offset >= 0 && offset <= 0x1fff) {
 				return;

@@ -133,33 +133,32 @@ public class PotatoNews extends PotatoDriver {
 	}
 
 	/* (non-Javadoc)
-	 * @see potato.driver.PotatoDriver#getSoundChannels()
+	 * @see potato.driver.PotatoDriver#getAudioChannels()
 	 */
 	@Override
-	public final int getSoundChannels() {
+	public final int getAudioChannels() {
 		return 1;
 	}
 
 	/* (non-Javadoc)
-	 * @see potato.driver.PotatoDriver#getSoundSampleRate()
+	 * @see potato.driver.PotatoDriver#getDefaultSamplingRate()
 	 */
 	@Override
-	public final int getSoundSampleRate() {
+	public final int getDefaultSamplingRate() {
 		return 22050;
 	}
 
 	/* (non-Javadoc)
-	 * @see potato.driver.PotatoDriver#getSoundSampleBits()
+	 * @see potato.driver.PotatoDriver#getDefaultBitDepth()
 	 */
 	@Override
-	public final int getSoundSampleBits() {
+	public final int getDefaultBitDepth() {
 		return 16;
 	}
 
 	/* (non-Javadoc)
 	 * @see potato.driver.PotatoDriver#getRotation()
 	 */
-	@Override
 	public final int getRotation() {
 		return 0;
 	}
@@ -167,7 +166,6 @@ public class PotatoNews extends PotatoDriver {
 	/* (non-Javadoc)
 	 * @see potato.driver.PotatoDriver#getPixelAspect()
 	 */
-	@Override
 	public final float getPixelAspect() {
 		return 1.0f;
 	}
@@ -198,6 +196,7 @@ public class PotatoNews extends PotatoDriver {
 
 		this.z80Handler = new NewsBus();
 		this.z80 = new Z80Cpu((MachineBus)this.z80Handler, this.z80Handler, false);
+		this.addCpu(this.z80);
 		
 	}
 	
@@ -245,10 +244,10 @@ public class PotatoNews extends PotatoDriver {
 
 	
 	/* (non-Javadoc)
-	 * @see potato.driver.PotatoDriver#readRom(java.io.InputStream, int)
+	 * @see potato.driver.PotatoDriver#loadRom(java.io.InputStream, int)
 	 */
 	@Override
-	public final void readRom(InputStream in, int romSize) {
+	public final void loadRom(InputStream in, int romSize) {
 		
 		try {
 			
@@ -268,14 +267,14 @@ public class PotatoNews extends PotatoDriver {
 
 	
 	/* (non-Javadoc)
-	 * @see potato.driver.PotatoDriver#loadRom(java.lang.String, java.io.InputStream, int)
+	 * @see potato.driver.PotatoDriver#loadNamedRom(java.lang.String, java.io.InputStream, int)
 	 */
 	@Override
-	public final void loadRom(String romName, InputStream in, int romSize) {
+	public final void loadNamedRom(String romName, InputStream in, int romSize) {
 		
 		System.out.print("Loading rom " + romName + " (" + romSize + " bytes)...");
 		
-		this.readRom(in, romSize);
+		this.loadRom(in, romSize);
 		
 		
 		switch ((int)this.crc32) {
@@ -633,7 +632,7 @@ public class PotatoNews extends PotatoDriver {
 	public final class NewsBus implements Z80Bus, MachineBus {
 
 		@Override
-		public final int readMemory(int offset) {
+		public final int read(int offset) {
 			
 			if (offset >= 0 && offset <= 0x7fff) {
 				return PotatoNews.z80Roms[offset];
@@ -655,7 +654,7 @@ public class PotatoNews extends PotatoDriver {
 				return 0x00;
 			}
 			
-			// 0xe000-0xffff acts as RAM held inside z80Roms, since writeMemory stores to the same
+			// 0xe000-0xffff acts as RAM held inside z80Roms, since write stores to the same
 			// range.
 			if (offset >= 0xe000 && offset <= 0xffff) {
 				return PotatoNews.z80Roms[offset];
@@ -667,7 +666,7 @@ public class PotatoNews extends PotatoDriver {
 		}
 
 		@Override
-		public final void writeMemory(int offset, int data) {
+		public final void write(int offset, int data) {
 			
 			// Writes to the ROM range are dropped.
 			if (offset >= 0 && offset <= 0x7fff) {
