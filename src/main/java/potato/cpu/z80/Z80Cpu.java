@@ -218,11 +218,13 @@ public final class Z80Cpu implements Cpu, StateSerializable
 	//-----------------------------------------------------------------------
 	{
 		stream.writeIntArray(new int[] { a, f, b, c, d, e, h, l, af2, bc2, de2, hl2,
-			ix, iy, sp, pc, i, (r & 0x7F) | r7, wz, im, balance });
+			ix, iy, sp, pc, i, (r & 0x7F) | r7, wz });
 		stream.writeBoolean(iff1);
 		stream.writeBoolean(iff2);
+		stream.writeInt(im);
 		stream.writeBoolean(halted);
 		stream.writeBoolean(eiDelay);
+		stream.writeInt(balance);
 	}
 
 	//-----------------------------------------------------------------------
@@ -234,37 +236,42 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		af2 = s[8]; bc2 = s[9]; de2 = s[10]; hl2 = s[11];
 		ix = s[12]; iy = s[13]; sp = s[14]; pc = s[15]; i = s[16];
 		r = s[17]; r7 = s[17] & 0x80;
-		wz = s[18]; im = s[19]; balance = s[20];
+		wz = s[18];
 		iff1 = stream.readBoolean();
 		iff2 = stream.readBoolean();
+		im = stream.readInt();
 		halted = stream.readBoolean();
 		eiDelay = stream.readBoolean();
+		balance = stream.readInt();
 	}
 
-	//-----------------------------------------------------------------------
 	// Memory and stack
-	//-----------------------------------------------------------------------
-
 	private int rd(int addr) { return mem.read(addr) & 0xFF; }
 	private void wr(int addr, int v) { mem.write(addr, v); }
 	private int rd16(int addr) { return rd(addr) | (rd((addr + 1) & 0xFFFF) << 8); }
 	private void wr16(int addr, int v) { wr(addr, v & 0xFF); wr((addr + 1) & 0xFFFF, v >> 8); }
 
+	//-----------------------------------------------------------------------
 	private int imm8()
+	//-----------------------------------------------------------------------
 	{
 		int v = mem.read(pc) & 0xFF;
 		pc = (pc + 1) & 0xFFFF;
 		return v;
 	}
 
+	//-----------------------------------------------------------------------
 	private int imm16()
+	//-----------------------------------------------------------------------
 	{
 		int v = rd(pc) | (rd((pc + 1) & 0xFFFF) << 8);
 		pc = (pc + 2) & 0xFFFF;
 		return v;
 	}
 
+	//-----------------------------------------------------------------------
 	private void push(int v)
+	//-----------------------------------------------------------------------
 	{
 		sp = (sp - 1) & 0xFFFF;
 		wr(sp, v >> 8);
@@ -272,7 +279,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		wr(sp, v & 0xFF);
 	}
 
+	//-----------------------------------------------------------------------
 	private int pop()
+	//-----------------------------------------------------------------------
 	{
 		int v = rd16(sp);
 		sp = (sp + 2) & 0xFFFF;
@@ -282,32 +291,37 @@ public final class Z80Cpu implements Cpu, StateSerializable
 	private int hl() { return (h << 8) | l; }
 	private void setHL(int v) { h = v >> 8; l = v & 0xFF; }
 
-	//-----------------------------------------------------------------------
 	// Jumps, calls and returns; each returns its T-states
 	//-----------------------------------------------------------------------
-
 	private void jr()
+	//-----------------------------------------------------------------------
 	{
 		int dd = (byte) mem.read(pc);
 		pc = (pc + 1 + dd) & 0xFFFF;
 		wz = pc;
 	}
 
+	//-----------------------------------------------------------------------
 	private int jrIf(boolean cond)
+	//-----------------------------------------------------------------------
 	{
 		if (cond) { jr(); return 12; }
 		pc = (pc + 1) & 0xFFFF;
 		return 7;
 	}
 
+	//-----------------------------------------------------------------------
 	private int jpIf(boolean cond)
+	//-----------------------------------------------------------------------
 	{
 		wz = imm16();
 		if (cond) pc = wz;
 		return 10;
 	}
 
+	//-----------------------------------------------------------------------
 	private int callIf(boolean cond)
+	//-----------------------------------------------------------------------
 	{
 		wz = imm16();
 		if (!cond) return 10;
@@ -316,7 +330,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		return 17;
 	}
 
+	//-----------------------------------------------------------------------
 	private int retIf(boolean cond)
+	//-----------------------------------------------------------------------
 	{
 		if (!cond) return 5;
 		pc = pop();
@@ -324,7 +340,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		return 11;
 	}
 
+	//-----------------------------------------------------------------------
 	private int rst(int addr)
+	//-----------------------------------------------------------------------
 	{
 		push(pc);
 		pc = addr;
@@ -332,32 +350,37 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		return 11;
 	}
 
-	//-----------------------------------------------------------------------
 	// 8-bit arithmetic and logic
 	//-----------------------------------------------------------------------
-
 	private void add8(int v)
+	//-----------------------------------------------------------------------
 	{
 		int res = a + v;
 		f = SZ[res & 0xFF] | ((res >> 8) & CF) | ((a ^ v ^ res) & HF) | (((a ^ ~v) & (a ^ res) & 0x80) >> 5);
 		a = res & 0xFF;
 	}
 
+	//-----------------------------------------------------------------------
 	private void adc8(int v)
+	//-----------------------------------------------------------------------
 	{
 		int res = a + v + (f & CF);
 		f = SZ[res & 0xFF] | ((res >> 8) & CF) | ((a ^ v ^ res) & HF) | (((a ^ ~v) & (a ^ res) & 0x80) >> 5);
 		a = res & 0xFF;
 	}
 
+	//-----------------------------------------------------------------------
 	private void sub8(int v)
+	//-----------------------------------------------------------------------
 	{
 		int res = a - v;
 		f = SZ[res & 0xFF] | NF | ((res >> 8) & CF) | ((a ^ v ^ res) & HF) | (((a ^ v) & (a ^ res) & 0x80) >> 5);
 		a = res & 0xFF;
 	}
 
+	//-----------------------------------------------------------------------
 	private void sbc8(int v)
+	//-----------------------------------------------------------------------
 	{
 		int res = a - v - (f & CF);
 		f = SZ[res & 0xFF] | NF | ((res >> 8) & CF) | ((a ^ v ^ res) & HF) | (((a ^ v) & (a ^ res) & 0x80) >> 5);
@@ -368,7 +391,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 	private void xor8(int v) { a ^= v; f = SZP[a]; }
 	private void or8(int v) { a |= v; f = SZP[a]; }
 
+	//-----------------------------------------------------------------------
 	private void cp8(int v)
+	//-----------------------------------------------------------------------
 	{
 		// like SUB without storing, bits 5 and 3 come from the operand
 		int res = a - v;
@@ -376,7 +401,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 			| (((a ^ v) & (a ^ res) & 0x80) >> 5);
 	}
 
+	//-----------------------------------------------------------------------
 	private void alu(int op, int v)
+	//-----------------------------------------------------------------------
 	{
 		switch (op)
 		{
@@ -391,21 +418,27 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		}
 	}
 
+	//-----------------------------------------------------------------------
 	private int inc8(int v)
+	//-----------------------------------------------------------------------
 	{
 		int res = (v + 1) & 0xFF;
 		f = (f & CF) | SZ[res] | (res == 0x80 ? PF : 0) | ((res & 0x0F) == 0 ? HF : 0);
 		return res;
 	}
 
+	//-----------------------------------------------------------------------
 	private int dec8(int v)
+	//-----------------------------------------------------------------------
 	{
 		int res = (v - 1) & 0xFF;
 		f = (f & CF) | NF | SZ[res] | (v == 0x80 ? PF : 0) | ((v & 0x0F) == 0 ? HF : 0);
 		return res;
 	}
 
+	//-----------------------------------------------------------------------
 	private void daa()
+	//-----------------------------------------------------------------------
 	{
 		int lo = a & 0x0F;
 		int diff = ((f & HF) != 0 || lo > 9) ? 0x06 : 0;
@@ -431,11 +464,10 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		a = res;
 	}
 
-	//-----------------------------------------------------------------------
 	// 16-bit arithmetic
 	//-----------------------------------------------------------------------
-
 	private int add16(int x, int y)
+	//-----------------------------------------------------------------------
 	{
 		int res = x + y;
 		wz = (x + 1) & 0xFFFF;
@@ -443,7 +475,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		return res & 0xFFFF;
 	}
 
+	//-----------------------------------------------------------------------
 	private int adc16(int x, int y)
+	//-----------------------------------------------------------------------
 	{
 		int res = x + y + (f & CF);
 		wz = (x + 1) & 0xFFFF;
@@ -452,7 +486,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		return res & 0xFFFF;
 	}
 
+	//-----------------------------------------------------------------------
 	private int sbc16(int x, int y)
+	//-----------------------------------------------------------------------
 	{
 		int res = x - y - (f & CF);
 		wz = (x + 1) & 0xFFFF;
@@ -461,11 +497,10 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		return res & 0xFFFF;
 	}
 
-	//-----------------------------------------------------------------------
 	// Register access by the 3-bit field of the opcode; 6 is (HL)
 	//-----------------------------------------------------------------------
-
 	private int getReg(int n)
+	//-----------------------------------------------------------------------
 	{
 		switch (n)
 		{
@@ -480,7 +515,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		}
 	}
 
+	//-----------------------------------------------------------------------
 	private void setReg(int n, int v)
+	//-----------------------------------------------------------------------
 	{
 		switch (n)
 		{
@@ -496,24 +533,28 @@ public final class Z80Cpu implements Cpu, StateSerializable
 	}
 
 	// the same with H and L replaced by the halves of IX or IY
+	//-----------------------------------------------------------------------
 	private int getRegXY(int n)
+	//-----------------------------------------------------------------------
 	{
 		if (n == 4) return xy >> 8;
 		if (n == 5) return xy & 0xFF;
 		return getReg(n);
 	}
 
+	//-----------------------------------------------------------------------
 	private void setRegXY(int n, int v)
+	//-----------------------------------------------------------------------
 	{
 		if (n == 4) xy = (xy & 0xFF) | (v << 8);
 		else if (n == 5) xy = (xy & 0xFF00) | v;
 		else setReg(n, v);
 	}
 
-	//-----------------------------------------------------------------------
 	// Unprefixed opcodes, the opcode already fetched; returns T-states
 	//-----------------------------------------------------------------------
 	private int exec(int op)
+	//-----------------------------------------------------------------------
 	{
 		int t;
 		switch (op)
@@ -786,7 +827,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		}
 	}
 
+	//-----------------------------------------------------------------------
 	private void exx()
+	//-----------------------------------------------------------------------
 	{
 		int t = (b << 8) | c;
 		b = bc2 >> 8; c = bc2 & 0xFF; bc2 = t;
@@ -796,10 +839,10 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		setHL(hl2); hl2 = t;
 	}
 
-	//-----------------------------------------------------------------------
 	// CB: rotates and shifts, BIT, RES, SET
 	//-----------------------------------------------------------------------
 	private int execCB(int op)
+	//-----------------------------------------------------------------------
 	{
 		int n = op & 7;
 		int v = getReg(n);
@@ -816,7 +859,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 	}
 
 	// RLC RRC RL RR SLA SRA SLL SRL
+	//-----------------------------------------------------------------------
 	private int shift(int kind, int v)
+	//-----------------------------------------------------------------------
 	{
 		int res;
 		int cy;
@@ -836,16 +881,18 @@ public final class Z80Cpu implements Cpu, StateSerializable
 	}
 
 	// bits 5 and 3 come from the register, or from an address high byte for memory forms
+	//-----------------------------------------------------------------------
 	private void bitTest(int bit, int v, int hidden)
+	//-----------------------------------------------------------------------
 	{
 		int m = v & (1 << bit);
 		f = (f & CF) | HF | (m == 0 ? (ZF | PF) : (m & SF)) | (hidden & (YF | XF));
 	}
 
-	//-----------------------------------------------------------------------
 	// DD and FD: the same opcodes on IX or IY
 	//-----------------------------------------------------------------------
 	private int indexed(boolean useIy)
+	//-----------------------------------------------------------------------
 	{
 		int op = rd(pc);
 		// another prefix cancels this one and runs as the next instruction
@@ -859,13 +906,17 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		return t;
 	}
 
+	//-----------------------------------------------------------------------
 	private int disp()
+	//-----------------------------------------------------------------------
 	{
 		wz = (xy + (byte) imm8()) & 0xFFFF;
 		return wz;
 	}
 
+	//-----------------------------------------------------------------------
 	private int execXY(int op)
+	//-----------------------------------------------------------------------
 	{
 		int t;
 		if (op >= 0x40 && op < 0xC0 && op != 0x76)
@@ -915,7 +966,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 	}
 
 	// DDCB d op: the result also lands in a register unless the field is 6
+	//-----------------------------------------------------------------------
 	private int execXYCB(int addr, int op)
+	//-----------------------------------------------------------------------
 	{
 		int v = rd(addr);
 		int bit = (op >> 3) & 7;
@@ -931,10 +984,10 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		return 23;
 	}
 
-	//-----------------------------------------------------------------------
 	// ED; undefined opcodes are 8 T-state NOPs
 	//-----------------------------------------------------------------------
 	private int execED(int op)
+	//-----------------------------------------------------------------------
 	{
 		int t;
 		switch (op)
@@ -1017,7 +1070,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		}
 	}
 
+	//-----------------------------------------------------------------------
 	private int inC()
+	//-----------------------------------------------------------------------
 	{
 		int port = (b << 8) | c;
 		int v = io.readPort(port) & 0xFF;
@@ -1026,7 +1081,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		return v;
 	}
 
+	//-----------------------------------------------------------------------
 	private void outC(int v)
+	//-----------------------------------------------------------------------
 	{
 		int port = (b << 8) | c;
 		io.writePort(port, v);
@@ -1034,14 +1091,18 @@ public final class Z80Cpu implements Cpu, StateSerializable
 	}
 
 	// a repeating block instruction runs again from its first byte
+	//-----------------------------------------------------------------------
 	private int repeat()
+	//-----------------------------------------------------------------------
 	{
 		pc = (pc - 2) & 0xFFFF;
 		wz = (pc + 1) & 0xFFFF;
 		return 21;
 	}
 
+	//-----------------------------------------------------------------------
 	private int decBC()
+	//-----------------------------------------------------------------------
 	{
 		int bc = (((b << 8) | c) - 1) & 0xFFFF;
 		b = bc >> 8;
@@ -1049,7 +1110,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		return bc;
 	}
 
+	//-----------------------------------------------------------------------
 	private void ldi(int dir)
+	//-----------------------------------------------------------------------
 	{
 		int src = hl();
 		int dst = (d << 8) | e;
@@ -1063,7 +1126,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		f = (f & (SF | ZF | CF)) | (decBC() != 0 ? PF : 0) | (n & XF) | ((n << 4) & YF);
 	}
 
+	//-----------------------------------------------------------------------
 	private void cpi(int dir)
+	//-----------------------------------------------------------------------
 	{
 		int src = hl();
 		int v = rd(src);
@@ -1075,7 +1140,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		wz = (wz + dir) & 0xFFFF;
 	}
 
+	//-----------------------------------------------------------------------
 	private void ini(int dir)
+	//-----------------------------------------------------------------------
 	{
 		int port = (b << 8) | c;
 		int v = io.readPort(port) & 0xFF;
@@ -1087,7 +1154,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		blockIoFlags(v, v + ((c + dir) & 0xFF));
 	}
 
+	//-----------------------------------------------------------------------
 	private void outi(int dir)
+	//-----------------------------------------------------------------------
 	{
 		int src = hl();
 		int v = rd(src);
@@ -1100,7 +1169,9 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		blockIoFlags(v, v + l);
 	}
 
+	//-----------------------------------------------------------------------
 	private void blockIoFlags(int v, int k)
+	//-----------------------------------------------------------------------
 	{
 		f = SZ[b] | ((v >> 6) & NF) | (k > 0xFF ? (HF | CF) : 0) | (SZP[(k & 7) ^ b] & PF);
 	}

@@ -123,13 +123,13 @@ public class Z80CpuTest
 		run(4, 0x21, 0xFF, 0x7F, 0x11, 0x00, 0x00, 0x37, 0xED, 0x5A);
 		assertEquals("ADC HL,DE overflow", 0x8000, reg("HL"));
 		assertEquals(0x94, reg("F"));
-		run(4, 0x21, 0x00, 0x00, 0x01, 0x01, 0x00, 0xB7, 0xED, 0x42, 0xB7, 0xED, 0x62);
-		assertEquals("SBC HL,BC borrow", 0xFFFF, reg("HL"));
+		run(4, 0x21, 0x00, 0x80, 0x01, 0x01, 0x00, 0xB7, 0xED, 0x42, 0x37, 0xED, 0x62);
+		assertEquals("SBC HL,BC overflow", 0x7FFF, reg("HL"));
+		assertEquals(0x3E, reg("F"));
+		cpu.step();
+		cpu.step();
+		assertEquals("SBC HL,HL borrow", 0xFFFF, reg("HL"));
 		assertEquals(0xBB, reg("F"));
-		cpu.step();
-		cpu.step();
-		assertEquals("SBC HL,HL zero", 0, reg("HL"));
-		assertEquals(0x42, reg("F"));
 	}
 
 	//-----------------------------------------------------------------------
@@ -151,6 +151,9 @@ public class Z80CpuTest
 		assertEquals(0x2005, reg("IX"));
 		cpu.step();
 		assertEquals("DD before INC B", 1, reg("B"));
+		run(2, 0xDD, 0xFD, 0x21, 0x34, 0x12);
+		assertEquals("last prefix wins", 0x1234, reg("IY"));
+		assertEquals(0, reg("IX"));
 	}
 
 	//-----------------------------------------------------------------------
@@ -159,7 +162,7 @@ public class Z80CpuTest
 	//-----------------------------------------------------------------------
 	{
 		run(3, 0x21, 0x00, 0x10, 0x11, 0x00, 0x20, 0x01, 0x03, 0x00, 0xED, 0xB0);
-		bus.m[0x1000] = 1; bus.m[0x1001] = 2; bus.m[0x1002] = 3;
+		bus.m[0x1000] = 1; bus.m[0x1001] = 2; bus.m[0x1002] = 8;
 		cpu.step();
 		assertEquals("LDIR repeats", 9, reg("PC"));
 		assertEquals(2, reg("BC"));
@@ -168,7 +171,7 @@ public class Z80CpuTest
 		assertEquals(11, reg("PC"));
 		assertEquals(0x1003, reg("HL"));
 		assertEquals(0x2003, reg("DE"));
-		assertEquals(3, bus.m[0x2002]);
+		assertEquals(8, bus.m[0x2002]);
 		assertEquals("LDIR flags", 0xE1, reg("F"));
 
 		run(3, 0x21, 0x00, 0x10, 0x01, 0x04, 0x00, 0x3E, 0x07, 0xED, 0xB1);
@@ -189,12 +192,12 @@ public class Z80CpuTest
 		assertEquals(0x40, reg("F"));
 
 		run(2, 0x21, 0x00, 0x31, 0x01, 0x20, 0x02, 0xED, 0xB3);
-		bus.m[0x3100] = 0x11; bus.m[0x3101] = 0xFF;
+		bus.m[0x3100] = 0x11; bus.m[0x3101] = 0xFE;
 		cpu.step();
 		cpu.step();
 		assertEquals("OTIR puts B after count down", 0x012011, (int) bus.outs.get(0));
-		assertEquals(0x0020FF, (int) bus.outs.get(1));
-		assertEquals(0x53, reg("F"));
+		assertEquals(0x0020FE, (int) bus.outs.get(1));
+		assertEquals(0x57, reg("F"));
 	}
 
 	//-----------------------------------------------------------------------
@@ -209,6 +212,11 @@ public class Z80CpuTest
 		assertEquals(0, reg("IFF1"));
 		cpu.interrupt(0xFF);
 		assertEquals("dropped while disabled", 0x38, reg("PC"));
+		bus.m[0x38] = 0xFB;
+		cpu.step();
+		cpu.step();
+		cpu.interrupt(0xCF);
+		assertEquals("IM 0 runs RST 08h", 0x08, reg("PC"));
 
 		run(2, 0xED, 0x56, 0xFB, 0x00);
 		cpu.interrupt(0);
@@ -218,7 +226,8 @@ public class Z80CpuTest
 		assertEquals("IM 1", 0x38, reg("PC"));
 		assertEquals(4, bus.m[0xFFFD]);
 
-		run(5, 0x3E, 0x12, 0xED, 0x47, 0xED, 0x5E, 0xFB, 0x00);
+		run(5, 0x3E, 0x12, 0xED, 0x47, 0xED, 0x5E, 0xFB, 0xED, 0x57);
+		assertEquals("LD A,I P/V from IFF2", 0x1205, reg("AF"));
 		bus.m[0x1280] = 0x34; bus.m[0x1281] = 0x56;
 		cpu.interrupt(0x80);
 		assertEquals("IM 2 vector", 0x5634, reg("PC"));
@@ -278,33 +287,47 @@ public class Z80CpuTest
 		assertEquals(4, reg("PC"));
 	}
 
-	//-----------------------------------------------------------------------
-	@Test
-	public void saveStateRoundTrip() throws Exception
-	//-----------------------------------------------------------------------
+	private static final String[] NAMES = { "PC", "SP", "AF", "BC", "DE", "HL", "IX", "IY", "AF'", "BC'", "DE'",
+		"HL'", "A", "F", "B", "C", "D", "E", "H", "L", "I", "R", "IM", "IFF1", "IFF2" };
+
+	// saves the CPU, loads the state into a fresh one, runs both alike and compares every register
+	private Z80Cpu roundTrip(boolean irq, int cycles) throws Exception
 	{
-		run(11, 0x31, 0x00, 0x80, 0xDD, 0x21, 0x34, 0x12, 0xFD, 0x21, 0x78, 0x56, 0x3E, 0x9A,
-			0xED, 0x47, 0xED, 0x5E, 0x08, 0xD9, 0x01, 0x11, 0x11, 0x11, 0x22, 0x22, 0x21, 0x33, 0x33, 0xFB);
-		cpu.execute(1);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		SaveStateWriter w = new SaveStateWriter("z80", "z80", 0, null, out);
 		cpu.writeState(w);
 		w.close();
 		Z80Cpu copy = new Z80Cpu(bus, bus, false);
 		copy.readState(new SaveStateReader(new ByteArrayInputStream(out.toByteArray())));
-		String[] names = { "PC", "SP", "AF", "BC", "DE", "HL", "IX", "IY", "AF'", "BC'", "DE'", "HL'",
-			"A", "F", "B", "C", "D", "E", "H", "L", "I", "R", "IM", "IFF1", "IFF2" };
 		for (Z80Cpu z : new Z80Cpu[] { cpu, copy })
 		{
-			z.interrupt(0xFF);
-			z.execute(3);
+			if (irq) z.interrupt(0xFF);
+			z.execute(cycles);
 		}
-		for (String n : names) assertEquals(n, cpu.findRegister(n), copy.findRegister(n));
+		for (String n : NAMES) assertEquals(n, cpu.findRegister(n), copy.findRegister(n));
+		return copy;
+	}
+
+	//-----------------------------------------------------------------------
+	@Test
+	public void saveStateRoundTrip() throws Exception
+	//-----------------------------------------------------------------------
+	{
+		run(11, 0x31, 0x00, 0x80, 0xDD, 0x21, 0x34, 0x12, 0xFD, 0x21, 0x78, 0x56, 0x3E, 0x9A,
+			0xED, 0x47, 0xED, 0x5E, 0x08, 0xD9, 0x01, 0x11, 0x11, 0x11, 0x22, 0x22, 0x21, 0x33, 0x33, 0xFB, 0x76);
+		cpu.execute(1);
+		// EI was 3 T-states over: the copy must skip the interrupt and run nothing in 3 T-states
+		Z80Cpu copy = roundTrip(true, 3);
 		assertEquals(0x1234, copy.findRegister("IX"));
 		assertEquals(0x9AFF, copy.findRegister("AF'"));
+		assertEquals(0x1111, copy.findRegister("BC"));
 		assertEquals(0x9A, copy.findRegister("I"));
 		assertEquals(2, copy.findRegister("IM"));
-		assertEquals("EI delay and overshoot kept", 29, copy.findRegister("PC"));
+		assertEquals(29, copy.findRegister("PC"));
+		cpu.execute(1);
+		// the copy runs last on the shared bus, so the return address left is its own
+		roundTrip(true, 4);
+		assertEquals("HALT kept", 30, bus.m[0x7FFE]);
 		assertEquals(-1, copy.findRegister("Q"));
 	}
 }
