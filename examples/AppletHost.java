@@ -28,7 +28,14 @@ public final class AppletHost
 
 		// init finds its frame from the applet, so the applet is in the shown frame first
 		final PotatoMultiApplet applet = new PotatoMultiApplet();
-		final Frame frame = new Frame("PotatoArcade applet");
+		final Frame frame = new Frame("PotatoArcade applet")
+		{
+			// as a browser's frame does, the focus goes on to the applet
+			public void requestFocus()
+			{
+				applet.requestFocus();
+			}
+		};
 		frame.add(applet);
 		frame.setSize(750, 550);
 		frame.addWindowListener(new WindowAdapter()

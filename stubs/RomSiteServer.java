@@ -35,7 +35,7 @@ public final class RomSiteServer
 		server.createContext("/action", ex -> {
 			final Map<String, String> query = form(ex.getRequestURI().getRawQuery());
 			final String action = query.getOrDefault("action", "");
-			final String name = (query.get("login") + "-" + query.get("driver") + "-" + query.get("crc")).replaceAll("[^A-Za-z0-9_.]", "_");
+			final String name = (query.get("login") + "-" + query.get("driver") + "-" + query.get("crc")).replaceAll("[^A-Za-z0-9_.-]", "_");
 			final Path state = folder.resolve(name + ".state");
 			if (action.equals("LOAD_STATE"))
 				answer(ex, Files.isRegularFile(state) ? Files.readAllBytes(state) : null);

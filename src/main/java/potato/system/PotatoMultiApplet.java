@@ -154,9 +154,9 @@ public final class PotatoMultiApplet extends Applet
 			{
 				// The console is redrawn from scratch on every paint, so lines added to
 				// consoleOutput since the last paint appear without separate bookkeeping.
+				console.setFontSize(24);
 				console.setBounds(w, h);
 				console.clear();
-				console.setFontSize(24);
 				
 				for(Object o : consoleOutput)
 				{

@@ -20,23 +20,25 @@ public class PsgSoundChipTest
 	{
 		runner = new EmulatorRunner(new PotatoMultiApplet());
 		SystemHelper.setEmulator(runner);
-		// At 1 fps a sample lasts 2.7 ms, so every write of a test lands at sample 0.
+		// At 1 fps a sample lasts 2.7 ms, so a write just after a restart lands at sample 0.
 		runner.timer.setFrameRate(1);
 	}
 
-	// A chip at full main volume, with the frame just started.
+	// A chip at full main volume.
 	private static PsgSoundChip chip()
 	{
 		final PsgSoundChip c = new PsgSoundChip();
-		runner.timer.restart();
 		w(c, 1, 0xff);
 		return c;
 	}
 
-	// Writes register/value pairs.
+	// Writes register/value pairs, each at the start of the frame.
 	private static void w(final PsgSoundChip c, final int... regValues)
 	{
-		for(int i = 0;i < regValues.length;i += 2) c.writeRegister(regValues[i], regValues[i + 1]);
+		for(int i = 0;i < regValues.length;i += 2) {
+			runner.timer.restart();
+			c.writeRegister(regValues[i], regValues[i + 1]);
+		}
 	}
 
 	// Selects ch, loads a square wave (16 highs, 16 lows), sets freq and turns it on at full volume.
