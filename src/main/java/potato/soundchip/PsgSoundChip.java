@@ -1,6 +1,7 @@
 package potato.soundchip;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import potato.system.SystemHelper;
 import potato.system.sound.SoundChip;
 
@@ -237,10 +238,10 @@ public final class PsgSoundChip extends SoundChip implements Serializable {
 				break;
 			// channel wave data
 			case 6:
-				// While DDA is on, the value goes to the channel's DAC from this sample on, and the
-				// waveform stays intact.
+				// While DDA is on, the value goes to the channel's DAC, and the waveform stays intact.
+				// The samples before now are already mixed, so the whole array takes the new level.
 				if(channelDDA[currentChannel]) {
-					java.util.Arrays.fill(ddaSample[currentChannel],now,800,(value & 0x1f) - 16);
+					Arrays.fill(ddaSample[currentChannel],(value & 0x1f) - 16);
 					break;
 				}
 				// The 5-bit value 0..31 is stored as -16..15, and the index wraps after 32 writes.

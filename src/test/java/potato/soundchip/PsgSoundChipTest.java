@@ -92,7 +92,7 @@ public class PsgSoundChipTest
 	}
 
 	@Test
-	public void ddaWriteHoldsItsLevel()
+	public void ddaWriteHoldsItsLevel() throws InterruptedException
 	{
 		final PsgSoundChip c = chip();
 		// on + DDA at full volume, then DAC value 0x1f - 16 = 15
@@ -104,6 +104,17 @@ public class PsgSoundChipTest
 				assertEquals("left " + i, 15 * 256, left(c, i));
 				assertEquals("right " + i, 15 * 256, right(c, i));
 			}
+		}
+		// DAC value 0 - 16 = -16, written part-way through a frame
+		runner.timer.restart();
+		Thread.sleep(50);
+		c.writeRegister(6, 0);
+		c.renderSamples();
+		assertEquals("before the write", 15 * 256, left(c, 0));
+		// holds over the whole of the next frame
+		c.renderSamples();
+		for(int i = 0;i < c.getSampleCount();i++) {
+			assertEquals("next frame " + i, -16 * 256, left(c, i));
 		}
 	}
 
