@@ -191,7 +191,8 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 					graphics = (applet != null)? applet.getGraphics():graphics;
 					renderer.setGraphics(graphics);
 				}
-				if (applet != null)
+				// Not while paused, so an open dialog keeps the focus
+				if (applet != null && state != STATE_PAUSED)
  					applet.f.requestFocus();
 				// While paused the loop only yields, so it keeps spinning until running turns
 				// false; escape still ends it.
