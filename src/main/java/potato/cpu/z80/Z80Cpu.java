@@ -758,7 +758,7 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		case 0xBF: cp8(a); return 4;
 
 		case 0xC0: return retIf((f & ZF) == 0);
-		case 0xC1: c = rd(sp); b = rd((sp + 1) & 0xFFFF); sp = (sp + 2) & 0xFFFF; return 10;
+		case 0xC1: { final int v = pop(); b = v >> 8; c = v & 0xFF; } return 10;
 		case 0xC2: return jpIf((f & ZF) == 0);
 		case 0xC3: pc = imm16(); wz = pc; return 10;
 		case 0xC4: return callIf((f & ZF) == 0);
@@ -775,7 +775,7 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		case 0xCF: return rst(0x08);
 
 		case 0xD0: return retIf((f & CF) == 0);
-		case 0xD1: e = rd(sp); d = rd((sp + 1) & 0xFFFF); sp = (sp + 2) & 0xFFFF; return 10;
+		case 0xD1: { final int v = pop(); d = v >> 8; e = v & 0xFF; } return 10;
 		case 0xD2: return jpIf((f & CF) == 0);
 		case 0xD3: t = imm8(); io.writePort((a << 8) | t, a); wz = ((t + 1) & 0xFF) | (a << 8); return 11;
 		case 0xD4: return callIf((f & CF) == 0);
@@ -792,7 +792,7 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		case 0xDF: return rst(0x18);
 
 		case 0xE0: return retIf((f & PF) == 0);
-		case 0xE1: l = rd(sp); h = rd((sp + 1) & 0xFFFF); sp = (sp + 2) & 0xFFFF; return 10;
+		case 0xE1: setHL(pop()); return 10;
 		case 0xE2: return jpIf((f & PF) == 0);
 		case 0xE3: t = rd16(sp); wr16(sp, hl()); setHL(t); wz = t; return 19;
 		case 0xE4: return callIf((f & PF) == 0);
@@ -809,7 +809,7 @@ public final class Z80Cpu implements Cpu, StateSerializable
 		case 0xEF: return rst(0x28);
 
 		case 0xF0: return retIf((f & SF) == 0);
-		case 0xF1: f = rd(sp); a = rd((sp + 1) & 0xFFFF); sp = (sp + 2) & 0xFFFF; return 10;
+		case 0xF1: { final int v = pop(); a = v >> 8; f = v & 0xFF; } return 10;
 		case 0xF2: return jpIf((f & SF) == 0);
 		case 0xF3: iff1 = false; iff2 = false; return 4;
 		case 0xF4: return callIf((f & SF) == 0);
