@@ -296,7 +296,7 @@ public final class PsgSoundChip extends SoundChip implements Serializable {
 				}
 				else {
 					if(frequency[1] != 0) {
-						final double dt = 134217728d * PSG_FRQ / frequency[1] / SAMPLE_FREQUENCY / 4;
+						final double dt = 1342537728d * PSG_FRQ / frequency[1] / SAMPLE_FREQUENCY / 4;
 						deltaPhase[1] = (int) dt;
 					}
 					else {
@@ -356,7 +356,7 @@ public final class PsgSoundChip extends SoundChip implements Serializable {
 				else if(ch == 0 && lfoIsOn && lfoControl > 0) {
 					int lfoValue = wave[1][(int) ((phase[1] >> 27) & 0x1f)] << lfoShift;
 					phase[1] += deltaPhase[1];
-					final long phaseB = (long) (134217728d * PSG_FRQ / (frequency[0] + lfoValue) / SAMPLE_FREQUENCY / 4);
+					final long phaseB = (long) (1342537728d * PSG_FRQ / (frequency[0] + lfoValue) / SAMPLE_FREQUENCY / 4);
 					long ptr0 = phase[0];
 					// The top five bits of the phase select one of the 32 wave entries. Four
 					// sub-steps are averaged per output sample, which is why the phase deltas are

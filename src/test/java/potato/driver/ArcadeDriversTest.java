@@ -9,6 +9,8 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -109,6 +111,58 @@ public class ArcadeDriversTest
 			rom(0xa4b1c175, 0x40000, 16, 0x34));
 		assertPixels(d, 8, 32, 0xff0000, 0x00ff00, 0xffff00, 0x0000ff, 0);
 		assertKeys(d, KeyEvent.VK_SPACE, 0xFF, 0xFD);
+	}
+
+	@Test
+	public void hexaReadsBackItsRamAndBankedRom() throws Exception
+	{
+		// (8000) in bank 0 into B, bank 1 into C, then 0x5A through video RAM into A
+		int[] banks = new int[0x4001];
+		banks[0] = 0x11;
+		banks[0x4000] = 0x22;
+		PotatoDriver d = boot("hexa",
+			rom(0x98B00586, 0x8000, 0, 0xF3, 0x3A, 0x00, 0x80, 0x47, 0x3E, 0x10, 0x32, 0x08, 0xD0, 0x3A, 0x00, 0x80, 0x4F,
+				0x3E, 0x5A, 0x32, 0x00, 0xE0, 0xAF, 0x3A, 0x00, 0xE0, 0x18, 0xFE),
+			rom(0x3D5D006C, 0x8000, 0, banks));
+		assertEquals(0x1122, register(d, "BC"));
+		assertEquals(0x5A, register(d, "A"));
+	}
+
+	@Test
+	public void newsRedrawsTilesWhenThePaletteChanges() throws Exception
+	{
+		// as in news(), then after the first frame's interrupt palette entry 17 turns green
+		PotatoDriver d = boot("news",
+			rom(0xaa005dfb, 0x8000, 0, 0xF3, 0x31, 0x00, 0x00, 0xED, 0x56, 0x3E, 0x0F, 0x32, 0x22, 0x90, 0x3E, 0x00, 0x32, 0x23, 0x90,
+				0x3E, 0x10, 0x32, 0xC8, 0x80, 0x3E, 0x01, 0x32, 0xC9, 0x80, 0xFB, 0x76,
+				0x3E, 0x00, 0x32, 0x22, 0x90, 0x3E, 0xF0, 0x32, 0x23, 0x90, 0x18, 0xFE,
+				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0xFB, 0xC9),
+			rom(0xb5af58d8, 0x40000, 16, 0x12),
+			rom(0xa4b1c175, 0x40000, 16, 0x34));
+		assertPixels(d, 8, 32, 0x00ff00, 0x00ff00, 0xffff00, 0x0000ff, 0);
+	}
+
+	/**
+	 * A stream may hand a ROM over in pieces, as zip and network streams do.
+	 */
+	@Test
+	public void romsReadInPieces() throws Exception
+	{
+		String[] games = { "4enraya", "dotrikun", "dotriku2", "hexa", "minivadr", "news" };
+		int[] crcs = { -820194991, 0xB77A50DB, 0xA6AA7FA5, 0x98B00586, 0xa96c823d, 0xaa005dfb };
+		int[] sizes = { 0x8000, 0x4000, 0x4000, 0x8000, 0x2000, 0x8000 };
+		for (int i = 0; i < games.length; i++)
+		{
+			PotatoDriver d = boot(games[i]);
+			d.loadNamedRom("rom0", new FilterInputStream(new ByteArrayInputStream(rom(crcs[i], sizes[i], 0, 0xF3)))
+			{
+				public int read(byte[] b, int off, int len) throws IOException
+				{
+					return super.read(b, off, Math.min(len, 1000));
+				}
+			}, sizes[i]);
+			assertEquals(games[i], crcs[i], (int) d.getCrc32());
+		}
 	}
 
 	//-----------------------------------------------------------------------

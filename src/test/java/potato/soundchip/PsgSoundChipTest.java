@@ -66,9 +66,15 @@ public class PsgSoundChipTest
 		// frequency 0x101 gives a period of 30.27 samples
 		tone(c, 0, 0x101);
 		c.renderSamples();
+		for(int i = 1;i < c.getSampleCount();i++) assertEquals("right " + i, left(c, i), right(c, i));
+		assertPeriodOf0x101(c);
+	}
+
+	// The left side rises every 30 or 31 samples, the period of frequency 0x101.
+	private static void assertPeriodOf0x101(final PsgSoundChip c)
+	{
 		int edges = 0, last = -1;
 		for(int i = 1;i < c.getSampleCount();i++) {
-			assertEquals("right " + i, left(c, i), right(c, i));
 			if(left(c, i - 1) < 0 && left(c, i) >= 0) {
 				if(last >= 0) assertTrue("period " + (i - last), i - last == 30 || i - last == 31);
 				last = i;
@@ -76,6 +82,26 @@ public class PsgSoundChipTest
 			}
 		}
 		assertTrue("edges " + edges, edges >= 11);
+	}
+
+	@Test
+	public void lfoKeepsThePitch()
+	{
+		// a flat modulator leaves channel 0 at its own pitch
+		PsgSoundChip c = chip();
+		w(c, 0, 1);
+		for(int i = 0;i < 32;i++) w(c, 6, 0x10);
+		w(c, 2, 0x10, 3, 0, 4, 0x9f, 5, 0xff);
+		tone(c, 0, 0x101);
+		w(c, 8, 1, 9, 0x81);
+		c.renderSamples();
+		assertPeriodOf0x101(c);
+		// channel 1 alone, once the LFO is off again
+		c = chip();
+		tone(c, 1, 0x101);
+		w(c, 8, 1, 9, 0x81, 9, 0);
+		c.renderSamples();
+		assertPeriodOf0x101(c);
 	}
 
 	@Test

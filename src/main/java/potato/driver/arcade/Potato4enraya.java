@@ -164,11 +164,14 @@ public class Potato4enraya extends PotatoDriver {
 		try {
 			romData = new byte[len];
 			system.crc.reset();
-			in.read(romData);
+			// a single read may return less, so read until the array is full
+			in.readNBytes(romData, 0, len);
 			system.crc.update(romData);
 			crc32 = system.crc.getValue();
 		} catch (final Exception ex) {
 			System.err.println(" FAILED");
+			// a failed read matches no ROM
+			crc32 = 0;
 		}
 	}
 

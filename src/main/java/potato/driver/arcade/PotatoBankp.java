@@ -288,6 +288,8 @@ public class PotatoBankp extends PotatoDriver
         catch (final Exception ex)
         {
             System.err.println(" FAILED");
+            // A failed read matches no ROM.
+            crc32 = 0;
             return;
         }
     }

@@ -188,9 +188,8 @@ public class PotatoDotrikun extends PotatoDriver {
       
         system.crc.reset();
   	
-  	// A single read may fill less than the whole array; any bytes left stay zero and change the
-  	// checksum.
-  	fs.read(romData);
+  	// A single read may return less, so this reads until the array is full.
+  	fs.readNBytes(romData, 0, rsize);
   	    
         system.crc.update(romData);
             
@@ -199,6 +198,8 @@ public class PotatoDotrikun extends PotatoDriver {
       } catch (Exception e) {
   	
         System.err.println(" FAILED");
+        // A failed read matches no ROM.
+        crc32 = 0;
   	
       }       
     }  

@@ -102,12 +102,12 @@ public class PotatoHexa extends PotatoDriver {
 	  
 	} else if (address >= 0x8000 && address <= 0xbfff) {
 	
-	  return 0;
+	  // a 16 KB bank of the image at 0x10000, picked by bit 4 of 0xd008
+	  return z80Roms[0x10000 + romBank * 0x4000 + address - 0x8000];
 	  
 	} else if (address >= 0xc000 && address <= 0xc7ff) {
 	
-	  // z80Roms is 0x18000 long, so the RAM windows at 0xc000 and 0xe000 share that array. Reads
-	  // at 0xe000 come from z80Roms, while writes there go to videoram.
+	  // z80Roms is 0x18000 long, so the RAM window at 0xc000 is kept in that array.
 	  return z80Roms[address];
 	  
 	} else if (address == 0xd001) {
@@ -116,7 +116,7 @@ public class PotatoHexa extends PotatoDriver {
 	  
 	} else if (address >= 0xe000 && address <= 0xe7ff) {
 	
-	  return z80Roms[address];
+	  return videoram[address - 0xe000];
 	  
 	} else {
 	
@@ -131,7 +131,7 @@ public class PotatoHexa extends PotatoDriver {
       public final void write(final int address, final int data) {
       
         // Writes to 0x0000-0xbfff are dropped, and so are writes to the single addresses 0xd000,
-        // 0xd001, 0xd008 and 0xd010.
+        // 0xd001 and 0xd010; 0xd008 keeps only the ROM bank.
         if (address >= 0x0000 && address <= 0xbfff) {
 	  return;
 	} else if (address >= 0xc000 && address <= 0xc7ff) {
@@ -143,6 +143,7 @@ public class PotatoHexa extends PotatoDriver {
 	} else if (address == 0xd001) {	
 	  return;
 	} else if (address == 0xd008) {
+	  romBank = (data >> 4) & 1;
 	  return;
 	} else if (address == 0xd010) {	
 	  return;
@@ -187,6 +188,7 @@ public class PotatoHexa extends PotatoDriver {
     private Z80Cpu z80;
     
     private static int input1 = 0xff;
+    private int romBank = 0;
     /**
      * This is never read by the port handlers, which log every port and return 255.
      */
@@ -210,7 +212,8 @@ public class PotatoHexa extends PotatoDriver {
       
         system.crc.reset();
   	
-  	fs.read(romData);
+  	// A single read may return less, so this reads until the array is full.
+  	fs.readNBytes(romData, 0, rsize);
   	    
         system.crc.update(romData);
             
@@ -219,6 +222,8 @@ public class PotatoHexa extends PotatoDriver {
       } catch (Exception e) {
   	
         System.err.println(" FAILED");
+        // A failed read matches no ROM.
+        crc32 = 0;
   	
       }       
     }  
@@ -239,7 +244,7 @@ public class PotatoHexa extends PotatoDriver {
 	  break;
 	}
         case 0x3D5D006C: {  
-          // This image is stored at 0x10000-0x17fff, which the CPU read map never reaches.
+          // This image is stored at 0x10000-0x17fff, read through the bank window at 0x8000.
           for (int s = 0x0000, d = 0x10000; s < 0x08000; ++s)
 	    z80Roms[d++] = (char) ((romData[s] + 0x100) & 0xff);
 	  break;

@@ -190,13 +190,16 @@ public class PotatoMinivadr extends PotatoDriver {
 			this.romData = new byte[romSize];
 			
 			system.crc.reset();
-			in.read(this.romData);
+			// a single read may return less, so read until the array is full
+			in.readNBytes(this.romData, 0, romSize);
 			system.crc.update(this.romData);
 			
 			this.crc32 = system.crc.getValue();
 			
 		} catch (Exception e) {
 			System.err.println(" FAILED");
+			// a failed read matches no ROM
+			this.crc32 = 0;
 		}
 
 	}

@@ -1,6 +1,7 @@
 package potato.driver.arcade;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 import potato.cpu.z80.Z80Bus;
 import potato.cpu.z80.Z80Cpu;
@@ -254,13 +255,16 @@ public class PotatoNews extends PotatoDriver {
 			this.romData = new byte[romSize];
 			
 			system.crc.reset();
-			in.read(this.romData);
+			// a single read may return less, so read until the array is full
+			in.readNBytes(this.romData, 0, romSize);
 			system.crc.update(this.romData);
 			
 			this.crc32 = system.crc.getValue();
 			
 		} catch (Exception e) {
 			System.err.println(" FAILED");
+			// a failed read matches no ROM
+			this.crc32 = 0;
 		}
 
 	}
@@ -409,6 +413,10 @@ public class PotatoNews extends PotatoDriver {
 		
 		// Each 4-bit channel is doubled into 8 bits; for example 0xa becomes 0xaa.
 		this.palette[offset / 2] = ((r << 4 | r) << 16) | ((g << 4 | g) << 8) | (b << 4 | b);
+		
+		// Cached tiles hold their colours, so all of them are redrawn.
+		Arrays.fill(this.fg_dirty, true);
+		Arrays.fill(this.bg_dirty, true);
 	}
 	
 	private final void allocateScrollBuffers() {
@@ -638,8 +646,12 @@ public class PotatoNews extends PotatoDriver {
 				return PotatoNews.z80Roms[offset];
 			}
 			
-			if (offset >= 0x8000 && offset <= 0x8fff) {
-				return PotatoNews.z80Roms[offset];
+			if (offset >= 0x8000 && offset <= 0x87ff) {
+				return PotatoNews.this.news_fgram[offset - 0x8000];
+			}
+			
+			if (offset >= 0x8800 && offset <= 0x8fff) {
+				return PotatoNews.this.news_bgram[offset - 0x8800];
 			}
 			
 			if (offset == 0xc000) {
