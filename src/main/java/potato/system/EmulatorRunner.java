@@ -123,7 +123,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 
 	private Graphics			graphics 		= null;	// Try to avoid getGraphics on each frame
 
-	boolean running   = true;								  // Indicates if we're running or not    (quit command)
+	volatile boolean running   = true;								  // Indicates if we're running or not    (quit command)
 	
 	private int  		  width   = 0;
 	private int  		  height  = 0;
@@ -498,10 +498,13 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 	
 	public final boolean saveScreenshot() {
 		try {
-			ImageOutputStream ios = ImageIO.createImageOutputStream(openScreenshotStream());
+			OutputStream os = openScreenshotStream();
+			ImageOutputStream ios = ImageIO.createImageOutputStream(os);
 			ImageIO.write(captureImage(), "png", ios);
 			ios.flush();
 			ios.close();
+			// closing the image stream leaves the file open
+			os.close();
 			// With an action URL the PNG was written into outBuffer instead of a file, and it is
 			// uploaded only when a login is also set.
 			if (options.get("actionURL")!=null &&
@@ -669,7 +672,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 	
 	/**
 	 * Loads the ROM only if its extension matches one of the driver's, ignoring case; returns
-	 * false and reads nothing otherwise.
+	 * false and reads nothing otherwise. A driver with no extensions takes the file by name.
 	 */
 	public final boolean loadRomNamed(String romName, InputStream is) throws IOException {
 		// Get the list of supported extensions
@@ -677,6 +680,13 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 		Vector			 extensions  = driver.getExtensions();
 		BufferedInputStream bis		   = null;
 		byte[] 			 buffer   = null;
+
+		if (extensions == null) {
+			buffer = SystemHelper.readStream(is);
+			romSize = buffer.length;
+			driver.loadNamedRom(romName, new BufferedInputStream(new ByteArrayInputStream(buffer)), romSize);
+			return true;
+		}
 
 		// We're loading a rom with a specific extension
 		String ext = SystemHelper.getExtension(romName);
@@ -698,7 +708,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 	}
 
 	/**
-	 * A read failure is swallowed, leaving buffer null so the length access below throws.
+	 * A read failure loads nothing and returns false.
 	 */
 	public final boolean loadRomRaw(InputStream strm) {
 		byte[] buffer = null;
@@ -706,7 +716,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
  			buffer = SystemHelper.readStream(strm);
  		}
 		catch (Exception e) {
-			// Read errors are ignored here
+			return false;
 		}
 		romSize = buffer.length;
 		BufferedInputStream bs = new BufferedInputStream(new ByteArrayInputStream(buffer));

@@ -158,7 +158,8 @@ public final class PotatoMultiApplet extends Applet
 				console.setBounds(w, h);
 				console.clear();
 				
-				for(Object o : consoleOutput)
+				// a copy, since the loader thread adds lines while this paints
+				for(Object o : consoleOutput.toArray())
 				{
 					// Entries are added only as Strings; the null check lets a cleared or sparse
 					// vector draw nothing instead of throwing.
@@ -722,12 +723,12 @@ public final class PotatoMultiApplet extends Applet
 	{
 		// stop the emulator
 		system.running = false; 
-		// system is set to null here, so focus, window and menu callbacks that arrive afterwards
-		// would hit a null runner.
+		// A fresh runner takes the old one's place, so focus, window and menu callbacks that
+		// arrive afterwards, and the next start(), find one.
 		isInited = false;
 		
 		_thread = null;  	// force GC
-		system = null;
+		system = new EmulatorRunner(this);
 		System.gc ();
 	}
 

@@ -113,6 +113,9 @@ public class PotatoMultiFrame extends JFrame
 			// get file where to read
 			PotatoMultiApplet.putParam(app.hashParams, "rom", 
 					SystemHelper.openLoadDialog(this, "Load ROM file"));
+			// a cancelled dialog gives no ROM, and nothing is started
+			if(app.hashParams.get("rom") == null)
+				return;
 			
 			// get sound
 			PotatoMultiApplet.putParam(app.hashParams, "sound", 

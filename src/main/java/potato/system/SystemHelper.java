@@ -206,11 +206,10 @@ public final class SystemHelper
 
 				public final boolean accept(final File dir, final String fileName)
 				{
-					// The test is on the dir argument's own name; fileName is not consulted.
-					if (dir.isDirectory()) return true;
+					if (new File(dir, fileName).isDirectory()) return true;
 					if (!extensions.contains(
-							getExtension(dir.getName())) &&
-						!getExtension(dir.getName()).equalsIgnoreCase("zip")) return false;
+							getExtension(fileName)) &&
+						!getExtension(fileName).equalsIgnoreCase("zip")) return false;
 					return true;
 				}
 
@@ -381,7 +380,8 @@ public final class SystemHelper
 		final FileDialog fd = new FileDialog(mainFrame, title);
 		fd.setMode(FileDialog.LOAD);
 		fd.setVisible(true);
-	    // If the dialog is cancelled getFile() is null, and the returned path ends in "null".
+	    // A cancelled dialog has no file, and gives null.
+	    if (fd.getFile() == null) return null;
 	    return new File(fd.getDirectory() + fd.getFile()).getAbsolutePath();
 	}
 
@@ -390,6 +390,7 @@ public final class SystemHelper
 		final FileDialog fd = new FileDialog(parent, title);
 		fd.setMode(FileDialog.LOAD);
 		fd.setVisible(true);
+	    if (fd.getFile() == null) return null;
 	    return new File(fd.getDirectory() + fd.getFile()).getAbsolutePath();
 	}
 
@@ -399,6 +400,7 @@ public final class SystemHelper
 		final FileDialog fd = new FileDialog(mainFrame, title);
 		fd.setMode(FileDialog.SAVE);
 		fd.setVisible(true);
+	    if (fd.getFile() == null) return null;
 	    return new File(fd.getDirectory() + fd.getFile()).getAbsolutePath();
 	}
 

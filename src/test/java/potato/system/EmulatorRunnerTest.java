@@ -1,14 +1,20 @@
 package potato.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -72,6 +78,55 @@ public class EmulatorRunnerTest
 		{
 			site.stop(0);
 		}
+	}
+
+	@Test
+	public void cancelledDialogsWriteNothing() throws Exception
+	{
+		EmulatorRunner runner = minivadr();
+		File dir = new File(System.getProperty("user.dir"));
+		List<String> before = Arrays.asList(dir.list());
+		// AWT's own file dialog, whose modal loop has begun a moment after it shows
+		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
+		// the user cancels each file dialog as it opens
+		Thread user = new Thread(() -> {
+			try
+			{
+				while (true)
+				{
+					Thread.sleep(50);
+					for (Window w : Window.getWindows())
+						if (w instanceof FileDialog && w.isShowing())
+						{
+							Thread.sleep(300);
+							w.setVisible(false);
+						}
+				}
+			}
+			catch (InterruptedException e) {}
+		});
+		user.start();
+		try
+		{
+			runner.saveState();
+			runner.saveScreenshot();
+			assertEquals(before, Arrays.asList(dir.list()));
+		}
+		finally
+		{
+			user.interrupt();
+		}
+	}
+
+	@Test
+	public void appletStopLeavesARunnerForTheNextStart()
+	{
+		PotatoMultiApplet applet = new PotatoMultiApplet((Frame) null);
+		applet.stop();
+		// focus events that come after stop()
+		applet.focusLost(null);
+		applet.focusGained(null);
+		assertTrue(applet.system.running);
 	}
 
 	// a runner set up for minivadr, with no ROM: its Z80 runs through zeros
