@@ -10,7 +10,7 @@ public final class MemoryMapper implements MachineBus, Serializable
 	private final int 					bitMask;
 
 	private MemoryZone[] 				zones 				= null;
-	private int							freeIndex 			= zeroIndex( );
+	private int							freeIndex 			= 0;
 
 	private int[] 						startAddress 		= null;
 	private int[] 						endAddress 			= null;
@@ -23,7 +23,7 @@ public final class MemoryMapper implements MachineBus, Serializable
 
 
 	public boolean canWrite[] 		= null;
-	private int lastFetchIndex = zeroIndex();
+	private int lastFetchIndex = 0;
 
 	//-----------------------------------------------------------------------
 	public MemoryMapper(int size)
@@ -44,7 +44,7 @@ public final class MemoryMapper implements MachineBus, Serializable
 		baseOffset 		= new int[zones.length];
 		canWrite		= new boolean[zones.length];
 
-		lastFetchIndex = zeroIndex();
+		lastFetchIndex = 0;
 
 		// one first-zone hint per 4K block of the 64K address space
 		precalcEntries = new int[1048576>>16];
@@ -91,18 +91,6 @@ public final class MemoryMapper implements MachineBus, Serializable
 	}
 
 	//-----------------------------------------------------------------------
-	private static int zeroIndex( )
-	//-----------------------------------------------------------------------
-	{
-		return 0;
-	}
-	//-----------------------------------------------------------------------
-	private void refreshZones()
-	//-----------------------------------------------------------------------
-	{
-		zones = zones;
-	}
-	//-----------------------------------------------------------------------
 	public final void resetZones()
 	//-----------------------------------------------------------------------
 	{
@@ -115,8 +103,8 @@ public final class MemoryMapper implements MachineBus, Serializable
 		mask 			= new int[zones.length];
 		baseOffset 		= new int[zones.length];
 		canWrite		= new boolean[zones.length];
-		freeIndex = zeroIndex();
-		lastFetchIndex = zeroIndex();
+		freeIndex = 0;
+		lastFetchIndex = 0;
 	}
 
 	//-----------------------------------------------------------------------
@@ -132,8 +120,6 @@ public final class MemoryMapper implements MachineBus, Serializable
 
 		return zones[lastFetchIndex].read(address);
 	}
-	//-----------------------------------------------------------------------
-	private static boolean isValid() { return true; }
 	//-----------------------------------------------------------------------
 	private final int findZoneIndex(int address) {
 

@@ -75,7 +75,7 @@ public class PotatoArcade extends PotatoDriver
 		return null;
 	}
 	@Override
-	public final void setButtonState(int button, boolean released) {}
+	public final void setButtonState(int button, boolean pressed) {}
 	@Override
 	public final void reset() {}
 	@Override

@@ -266,14 +266,14 @@ public abstract class PotatoDriver implements Serializable
 
 	// sound functions
 	public final void setSoundEmulate( boolean emulate ){
-		// switching keeps the previous value. Chips are stopped only on a true-to-false change and
+		// wasEmulating keeps the previous value. Chips are stopped only on a true-to-false change and
 		// started only on a false-to-true change; setting the same value again does nothing.
-		boolean switching 	= soundEmulate;
+		boolean wasEmulating 	= soundEmulate;
 		soundEmulate 		= emulate;
 		// With no chips yet, only the flag is recorded, and addSoundChip reads it later.
 		if( soundChips==null ) return;
-		if( switching & !emulate ) for( SoundChip x: (Vector<SoundChip>) soundChips ) x.stop();
-		else if( !switching & emulate ) for( SoundChip x: (Vector<SoundChip>) soundChips ) x.start();
+		if( wasEmulating & !emulate ) for( SoundChip x: (Vector<SoundChip>) soundChips ) x.stop();
+		else if( !wasEmulating & emulate ) for( SoundChip x: (Vector<SoundChip>) soundChips ) x.start();
 	}
 	/**
 	 * These loops need soundChips to be non-null, so call them only after addSoundChip.
@@ -360,7 +360,6 @@ public abstract class PotatoDriver implements Serializable
 	public final void runFrame( boolean render )
 	//=======================================================================
 	{
-		Thread thread = Thread.currentThread();
 		int bsize = 0, i = 0;
 		// The chip count is read before the frame, so a chip added during the frame is not updated
 		// until the next one.
@@ -390,10 +389,10 @@ public abstract class PotatoDriver implements Serializable
 
 	//=======================================================================
 
-	public final void addCpu( Cpu driver ){
+	public final void addCpu( Cpu cpu ){
 		// CPUs stay in the order they are added, which is also the order used by saveState.
 		if( cpus == null ) cpus = new Vector();
-		cpus.addElement( driver );
+		cpus.addElement( cpu );
 	}
 	//=======================================================================
 	public final void addSoundChip(SoundChip sound)

@@ -121,30 +121,30 @@ public class Potato4enraya extends PotatoDriver {
 		palette = new int[512];
 		gfxdata = new char[0x10000];
 
-		int charCode;
+		int tileBase;
 
 		// Each of the 1024 tiles takes 64 bytes of gfxdata, one pixel per byte, so gfxdata
 		// (0x10000) holds exactly 1024 * 64 entries.
-		for (int kk = 0; kk < 1024; ++kk) {
+		for (int tile = 0; tile < 1024; ++tile) {
 
-			charCode = kk * 64;
+			tileBase = tile * 64;
 
-			int a, e;
-			for (a = 0; a < 3; a++) {
+			int plane, planeBit;
+			for (plane = 0; plane < 3; plane++) {
 				// Plane 0 sets bit 2, plane 1 bit 1, plane 2 bit 0, so each pixel ends up as a
 				// 3-bit value 0..7.
-				e = (1 << (2 - a));
+				planeBit = (1 << (2 - plane));
 
 				// Offsets are in bits: plane 0 starts 65536 bits (8192 bytes) in, plane 1 at 16384
 				// bytes, plane 2 at 0, matching the three 8192-byte blocks loaded into gfxRoms1.
-				final int x = charCode + poffsets[a];
+				final int planeOffset = tileBase + poffsets[plane];
 
 				for (int k1 = 0; k1 < 8; k1++) {
-					final int y = x + yoffsets[k1];
+					final int rowOffset = planeOffset + yoffsets[k1];
 
 					for (int k2 = 0; k2 < 8; k2++)
-						if ((gfxRoms1[0 + (y + xoffsets[k2]) / 8] & (128 >> (y + xoffsets[k2]) % 8)) != 0)
-							gfxdata[charCode + (8 * k1 + k2)] |= e;
+						if ((gfxRoms1[0 + (rowOffset + xoffsets[k2]) / 8] & (128 >> (rowOffset + xoffsets[k2]) % 8)) != 0)
+							gfxdata[tileBase + (8 * k1 + k2)] |= planeBit;
 				}
 			}
 		}
@@ -232,15 +232,15 @@ public class Potato4enraya extends PotatoDriver {
 	}
 
 	private final void buildPalette() {
-		int c, r, g;
+		int b, r, g;
 		// Bits 0..2 of the index switch red, green and blue fully on or off; entries above 7
 		// repeat the same eight colors.
 		for (int k = 0; k < 512; k++) {
 			r = (k & 1) * 255;
 			g = ((k >> 1) & 1) * 255;
-			c = ((k >> 2) & 1) * 255;
+			b = ((k >> 2) & 1) * 255;
 
-			palette[k] = (r << 16) | (g << 8) | (c);
+			palette[k] = (r << 16) | (g << 8) | (b);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class Potato4enraya extends PotatoDriver {
 	}
 
 	@Override
-	public final void runFrame(int limit, boolean skip) {
+	public final void runFrame(int scanline, boolean render) {
 		// Four slices each followed by an interrupt give four interrupts per 60 Hz frame.
 		z80.execute(16666);
 		z80.interrupt(0);
@@ -321,28 +321,28 @@ public class Potato4enraya extends PotatoDriver {
 	@Override
 	public final void keyReleased(int keyCode) {
 		switch (keyCode) {
-			case 17:
+			case P1_BUTTON_2:
 				// Pressed keys clear a bit and released keys set it, so these bits are active low
 				// as the game reads them.
 				input2 |= 0x40;
 				break;
 
-			case 25:
+			case P1_RIGHT:
 				input2 |= 0x20;
 				break;
 
-			case 16:
+			case P1_BUTTON_1:
 				input2 |= 0x04;
 				break;
 
-			case 24:
+			case P1_LEFT:
 				input2 |= 0x02;
 				break;
 
-			case 28:
+			case P1_START:
 				input3 |= 0x40;
 				break;
-			case 29:
+			case P1_COIN:
 				input3 |= 0x02;
 				break;
 		}
@@ -351,27 +351,27 @@ public class Potato4enraya extends PotatoDriver {
 	@Override
 	public final void keyPressed(int keyCode) {
 		switch (keyCode) {
-			case 17:
+			case P1_BUTTON_2:
 				input2 &= ~0x40;
 				break;
 
-			case 25:
+			case P1_RIGHT:
 				input2 &= ~0x20;
 				break;
 
-			case 16:
+			case P1_BUTTON_1:
 				input2 &= ~0x04;
 				break;
 
-			case 24:
+			case P1_LEFT:
 				input2 &= ~0x02;
 				break;
 
-			case 28:
+			case P1_START:
 				input3 &= ~0x40;
 				break;
 
-			case 29:
+			case P1_COIN:
 				input3 &= ~0x02;
 				break;
 		}

@@ -456,11 +456,11 @@ public class PotatoBankp extends PotatoDriver
         {
             // Only the low 4 bits are kept, so every color table entry indexes the 32-entry
             // palette's first 16 colors.
-            fg_colortable[i] = (int) (colorRoms[colors++] & 0xf);
+            fg_colortable[i] = colorRoms[colors++] & 0xf;
         }
         for (int colors=288,i=0; i<128; i++)
         {
-            bg_colortable[i] = (int) (colorRoms[colors++] & 0xf);
+            bg_colortable[i] = colorRoms[colors++] & 0xf;
         }
     }
 
@@ -709,25 +709,25 @@ public class PotatoBankp extends PotatoDriver
     {
         switch (key)
         {
-        case 25:
+        case P1_RIGHT:
             input1 |= 0x2;
             break;
-        case 24:
+        case P1_LEFT:
             input1 |= 0x8;
             break;
-        case 16:
+        case P1_BUTTON_1:
             input1 |= 0x10;
             break;
-        case 29:
+        case P1_COIN:
             input1 |= 0x20;
             break;
-        case 28:
+        case P1_START:
             input2 |= 0x20;
             break;
-        case 17:
+        case P1_BUTTON_2:
             input1 |= 0x80;
             break;
-        case 18:
+        case P1_BUTTON_3:
             input3 |= 0x1;
             break;
         }
@@ -738,25 +738,25 @@ public class PotatoBankp extends PotatoDriver
     {
         switch (key)
         {
-        case 25:
+        case P1_RIGHT:
             input1 &= ~(0x2);
             break;
-        case 24:
+        case P1_LEFT:
             input1 &= ~(0x8);
             break;
-        case 16:
+        case P1_BUTTON_1:
             input1 &= ~(0x10);
             break;
-        case 29:
+        case P1_COIN:
             input1 &= ~(0x20);
             break;
-        case 28:
+        case P1_START:
             input2 &= ~(0x20);
             break;
-        case 17:
+        case P1_BUTTON_2:
             input1 &= ~(0x80);
             break;
-        case 18:
+        case P1_BUTTON_3:
             input3 &= ~(0x1);
             break;
         }
@@ -764,7 +764,7 @@ public class PotatoBankp extends PotatoDriver
 
     /* VBL */
     @Override
-    public final void runFrame(final int count, final boolean isBlank)
+    public final void runFrame(final int scanline, final boolean render)
     {
         // The CPU runs a fixed cycle budget per frame, then takes an interrupt only if the control
         // port enabled it, and the frame is drawn last so it reflects this frame's writes.

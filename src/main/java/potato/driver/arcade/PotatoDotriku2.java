@@ -104,7 +104,7 @@ public class PotatoDotriku2 extends PotatoDriver {
   	  
   	} else if (address >= 0x8000 && address <= 0x87ff) {
   	
-  	  return videoram[(int)address - 0x8000];
+  	  return videoram[address - 0x8000];
   	  	  
   	} else {
   	 
@@ -252,12 +252,6 @@ public class PotatoDotriku2 extends PotatoDriver {
             
     }
     
-    private static void noOp() {
-    }
-    
-    private static void noOpAgain() {
-    }
-    
     // -- COLORS --
     
     private int[] palette = null;
@@ -332,7 +326,7 @@ public class PotatoDotriku2 extends PotatoDriver {
       
       // Offsets of 1536 and above give y of 192 or more. They are kept in videoram but not drawn,
       // because row y+1 would fall past the 256x192 pixel buffer.
-      if ((y = 2 * (int)(offset / 16)) <= 191)
+      if ((y = 2 * (offset / 16)) <= 191)
         for (int i = 0; i < 8; ++i) {
         
 	  // Bit 0 is the rightmost of the 8 pixels, hence the 7 - i below. A clear bit picks
@@ -351,7 +345,7 @@ public class PotatoDotriku2 extends PotatoDriver {
     }
     
     @Override
-    public final void runFrame(final int tick, final boolean starting) {
+    public final void runFrame(final int scanline, final boolean render) {
     
       // Runs 4000000 / 60 = 66666 cycles per frame, then raises an interrupt.
       z80.execute(4000000 / 60);
@@ -365,30 +359,30 @@ public class PotatoDotriku2 extends PotatoDriver {
     public final void keyReleased(final int key) {
     
       switch(key) {
-        case 16:
+        case P1_BUTTON_1:
 	  // The keys map to the same bits in pressed and released; press clears the bit and release
 	  // sets it.
 	  input1 |= 0x10;
 	  break;
-	case 17:
+	case P1_BUTTON_2:
 	  input1 |= 0x20;
 	  break;
-        case 24:
+        case P1_LEFT:
 	  input1 |= 0x04;
 	  break;
-	case 25:
+	case P1_RIGHT:
 	  input1 |= 0x08;
 	  break;
-	case 26:
+	case P1_UP:
 	  input1 |= 0x01;
 	  break;
-	case 27:
+	case P1_DOWN:
 	  input1 |= 0x02;
 	  break;
-	case 28:
+	case P1_START:
 	  input1 |= 0x40;
 	  break;
-	case 29:
+	case P1_COIN:
 	  input1 |= 0x80;
 	  break;
       }
@@ -398,28 +392,28 @@ public class PotatoDotriku2 extends PotatoDriver {
     public final void keyPressed(final int key) {
     
       switch(key) {
-        case 16:
+        case P1_BUTTON_1:
 	  input1 &= ~0x10;
 	  break;
-	case 17:
+	case P1_BUTTON_2:
 	  input1 &= ~0x20;
 	  break;
-	case 24:
+	case P1_LEFT:
 	  input1 &= ~0x04;
 	  break;
-	case 25:
+	case P1_RIGHT:
 	  input1 &= ~0x08;
 	  break;
-	case 26:
+	case P1_UP:
 	  input1 &= ~0x01;
 	  break;
-	case 27:
+	case P1_DOWN:
 	  input1 &= ~0x02;
 	  break;
-	case 28:
+	case P1_START:
 	  input1 &= ~0x40;
 	  break;
-	case 29:
+	case P1_COIN:
 	  input1 &= ~0x80;
 	  break;
       }

@@ -323,10 +323,6 @@ public class PotatoHexa extends PotatoDriver {
             
     }
     
-    private static void noOp() {
-    
-    }
-    
     private final void allocateGraphics() {
       
       palette = new int[256];
@@ -335,12 +331,12 @@ public class PotatoHexa extends PotatoDriver {
       // tiles' worth of bits exist, so most of the later loop reads past gfxRoms1.
       gfxdata = new char[0x40 * 0x1000];
       
-      int c, offs;
+      int tileCount, offs;
         
-      c = 0x1000;
+      tileCount = 0x1000;
 	
       // decode 3 bitplanes of 8x8 tiles into one byte per pixel
-      for(int i = 0; i < c; ++i) {
+      for(int i = 0; i < tileCount; ++i) {
         
         offs = i * 8 * 8;
         
@@ -348,19 +344,19 @@ public class PotatoHexa extends PotatoDriver {
           
           // Plane 0 gives the high bit of the 3-bit colour and plane 2 the low bit, so values run
           // from 0 to 7.
-          int col = (1 << (2 - b));
-          int ds = 8 * 8 * i + poffsets[b];
+          int planeBit = (1 << (2 - b));
+          int planeOffset = 8 * 8 * i + poffsets[b];
           
           for(int y = 0; y < 8; y++) {
             
             for(int x = 0; x < 8; x++) {
               
-              int d = yoffsets[y] + xoffsets[x] + ds;
+              int d = yoffsets[y] + xoffsets[x] + planeOffset;
               
               // d is a bit index with the MSB first: d / 8 picks the byte and 0x80 >> (d % 8)
               // picks the bit.
               if ((gfxRoms1[0 + d / 8] & (0x80 >> (d % 8))) != 0)
-                gfxdata[offs + y * 8 + x] |= col;
+                gfxdata[offs + y * 8 + x] |= planeBit;
                 
             }
           }
@@ -426,13 +422,13 @@ public class PotatoHexa extends PotatoDriver {
         videoram[offset] = (char) data;
         // Two video RAM bytes describe one tile, so the tile index is offset / 2. An unchanged
         // byte leaves the tile clean.
-        dirty[(int) offset / 2] = true;
+        dirty[offset / 2] = true;
       }
       
     }
     
     @Override
-    public final void runFrame(final int tick, final boolean starting) {
+    public final void runFrame(final int scanline, final boolean render) {
     
       z80.execute(4000000 / 60);
       z80.interrupt(0);
@@ -447,28 +443,28 @@ public class PotatoHexa extends PotatoDriver {
     public final void keyReleased(final int key) {
       
       switch(key) {
-        case 16:
+        case P1_BUTTON_1:
 	  input1 &= ~0x10;
 	  break;
-	case 17:
+	case P1_BUTTON_2:
 	  input1 &= ~0x80;
 	  break;
-        case 24:
+        case P1_LEFT:
 	  input1 &= ~0x04;
 	  break;
-	case 25:
+	case P1_RIGHT:
 	  input1 &= ~0x08;
 	  break;
-	case 26:
+	case P1_UP:
 	  input1 &= ~0x01;
 	  break;
-	case 27:
+	case P1_DOWN:
 	  input1 &= ~0x02;
 	    break;
-	case 28:
+	case P1_START:
 	  input1 &= ~0x20;
 	  break;
-	case 29:
+	case P1_COIN:
 	  input1 &= ~0x40;
 	  break;
       }
@@ -478,28 +474,28 @@ public class PotatoHexa extends PotatoDriver {
     public final void keyPressed(final int key) {
       
       switch(key) {
-        case 16:
+        case P1_BUTTON_1:
 	  input1 |= 0x10;
 	  break;
-	case 17:
+	case P1_BUTTON_2:
 	  input1 |= 0x80;
 	  break;
-	case 24:
+	case P1_LEFT:
 	  input1 |= 0x04;
 	  break;
-	case 25:
+	case P1_RIGHT:
 	  input1 |= 0x08;
 	  break;
-	case 26:
+	case P1_UP:
 	  input1 |= 0x01;
 	  break;
-	case 27:
+	case P1_DOWN:
 	  input1 |= 0x02;
 	  break;
-	case 28:
+	case P1_START:
 	  input1 |= 0x20;
 	  break;
-	case 29:
+	case P1_COIN:
 	  input1 |= 0x40;
 	  break;
       }
@@ -520,22 +516,22 @@ public class PotatoHexa extends PotatoDriver {
     
     private final void renderScreen() {
       
-      int c1, c2;
+      int tileIndex, ramOffset;
       
       for (int y = 0; y < 32; ++y)
         for (int x = 0; x < 32; ++x) {
-	  c1 = y*32+x;
+	  tileIndex = y*32+x;
 	  
 	  // Only tiles whose video RAM changed are redrawn into scrollbuf; the others keep their
 	  // earlier pixels.
-	  if (dirty[c1]) {
-	    dirty[c1] = false;
+	  if (dirty[tileIndex]) {
+	    dirty[tileIndex] = false;
 	    
-	    c2 = c1*2;
+	    ramOffset = tileIndex*2;
 	    // The first byte's low 3 bits are the high bits of the tile number, with the second byte
 	    // as the low 8 bits. Its top 5 bits select an 8-colour palette group.
-	    int tile = videoram[c2 + 1] + ((videoram[c2] & 0x07) << 8);
-	    int col = (videoram[c2] & 0xf8) >> 3;
+	    int tile = videoram[ramOffset + 1] + ((videoram[ramOffset] & 0x07) << 8);
+	    int col = (videoram[ramOffset] & 0xf8) >> 3;
 	    
 	    for (int i = 0; i < 8; i++)    
 	      for (int j = 0; j < 8; j++) {

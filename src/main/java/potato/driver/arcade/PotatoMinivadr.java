@@ -298,7 +298,7 @@ public class PotatoMinivadr extends PotatoDriver {
 	 * @see potato.driver.PotatoDriver#runFrame(int, boolean)
 	 */
 	@Override
-	public final void runFrame(int scanline, boolean vBlank) {
+	public final void runFrame(int scanline, boolean render) {
 		
 		// 66666 cycles per frame at 60 frames per second is about 4 million cycles per second. The
 		// interrupt is raised once after the frame's cycles.
@@ -316,21 +316,21 @@ public class PotatoMinivadr extends PotatoDriver {
 		
 		switch (keyCode) {
 		
-		case 16:
+		case P1_BUTTON_1:
 			// Inputs are active-low: a press clears the bit and the matching release in
 			// keyReleased sets it again.
 			PotatoMinivadr.input1 &= ~(4);
 			break;
 			
-		case 29:
+		case P1_COIN:
 			PotatoMinivadr.input1 &= ~(8);
 			break;
 			
-		case 25:
+		case P1_RIGHT:
 			PotatoMinivadr.input1 &= ~(2);
 			break;
 			
-		case 24:
+		case P1_LEFT:
 			PotatoMinivadr.input1 &= ~(1);
 			break;
 			
@@ -348,19 +348,19 @@ public class PotatoMinivadr extends PotatoDriver {
 
 		switch (keyCode) {
 		
-		case 16:
+		case P1_BUTTON_1:
 			PotatoMinivadr.input1 |= 4;
 			break;
 			
-		case 29:
+		case P1_COIN:
 			PotatoMinivadr.input1 |= 8;
 			break;
 			
-		case 25:
+		case P1_RIGHT:
 			PotatoMinivadr.input1 |= 2;
 			break;
 			
-		case 24:
+		case P1_LEFT:
 			PotatoMinivadr.input1 |= 1;
 			break;
 			

@@ -515,12 +515,12 @@ public class PotatoNews extends PotatoDriver {
 				
 				int index = 256 * y + x;
 				
-				final int g_pixel = this.fg_scrollbuf[index];
+				final int fg_pixel = this.fg_scrollbuf[index];
 				
-				if (g_pixel == 0xffffffff) {
+				if (fg_pixel == 0xffffffff) {
 					this.pixels[pdp] = this.bg_scrollbuf[index];
 				} else {
-					this.pixels[pdp] = g_pixel;
+					this.pixels[pdp] = fg_pixel;
 				}
 			}
 		}
@@ -530,7 +530,7 @@ public class PotatoNews extends PotatoDriver {
 	 * @see potato.driver.PotatoDriver#runFrame(int, boolean)
 	 */
 	@Override
-	public final void runFrame(int scanline, boolean vBlank) {
+	public final void runFrame(int scanline, boolean render) {
 		
 		// 133333 cycles per frame at 60 frames per second is about 8 million cycles per second.
 		// Tiles are rendered after the interrupt.
@@ -549,35 +549,35 @@ public class PotatoNews extends PotatoDriver {
 		
 		switch (keyCode) {
 		
-		case 16:
+		case P1_BUTTON_1:
 			PotatoNews.input2 &= ~64;
 			break;
 			
-		case 17:
+		case P1_BUTTON_2:
 			PotatoNews.input2 &= ~128;
 			break;
 			
-		case 24:
+		case P1_LEFT:
 			PotatoNews.input2 &= ~16;
 			break;
 			
-		case 25:
+		case P1_RIGHT:
 			PotatoNews.input2 &= ~32;
 			break;
 			
-		case 27:
+		case P1_DOWN:
 			PotatoNews.input2 &= ~8;
 			break;
 			
-		case 26:
+		case P1_UP:
 			PotatoNews.input2 &= ~4;
 			break;
 			
-		case 28:
+		case P1_START:
 			PotatoNews.input2 &= ~2;
 			break;
 			
-		case 29:
+		case P1_COIN:
 			PotatoNews.input2 &= ~1;
 			break;
 			
@@ -595,35 +595,35 @@ public class PotatoNews extends PotatoDriver {
 
 		switch (keyCode) {
 		
-		case 16:
+		case P1_BUTTON_1:
 			PotatoNews.input2 |= 64;
 			break;
 			
-		case 17:
+		case P1_BUTTON_2:
 			PotatoNews.input2 |= 128;
 			break;
 
-		case 24:
+		case P1_LEFT:
 			PotatoNews.input2 |= 16;
 			break;
 			
-		case 25:
+		case P1_RIGHT:
 			PotatoNews.input2 |= 32;
 			break;
 			
-		case 27:
+		case P1_DOWN:
 			PotatoNews.input2 |= 8;
 			break;
 			
-		case 26:
+		case P1_UP:
 			PotatoNews.input2 |= 4;
 			break;
 			
-		case 28:
+		case P1_START:
 			PotatoNews.input2 |= 2;
 			break;
 			
-		case 29:
+		case P1_COIN:
 			PotatoNews.input2 |= 1;
 			break;
 			
