@@ -103,11 +103,6 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 															"P0_CUSTOM_MINUS",
 															"P0_CUSTOM_STAR"};
 
-	static {
-		// Unused lists of driver and renderer names
-		(new String[1])[0] = "PotatoArcade";
-		String[] rendererNames = {"PotatoNullRenderer", "PotatoAWTRenderer", "PotatoLWJGLRenderer"};
-	}
 	
 	private Renderer 	  	      renderer = null;
 	public PotatoMultiApplet  applet = null;
@@ -170,7 +165,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 	}
 
 	public final void run() {
-		int unfocusedCount = 0;
+		int skippedFrames = 0;
 		if (applet.isApplet) {
 			SystemHelper.findFrame(applet);
 		}
@@ -205,12 +200,12 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 						speed = 0;
 
 					if (!render)
-						unfocusedCount++;
+						skippedFrames++;
 					
 					// Force a drawn frame at least every second frame
-					if (unfocusedCount >= 2) {
+					if (skippedFrames >= 2) {
 						render 		 = true;
-						unfocusedCount = 0;
+						skippedFrames = 0;
 					}
 
 					timer.restart();
@@ -231,7 +226,6 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 					// Wait to stay in sync with the target frame rate
 					SystemHelper.throttle();
 				} else {
-					Thread.currentThread();
 					Thread.yield();
 				}
 			}	
@@ -261,7 +255,6 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 		this.options = options;
 
 		String driverName 	 = (String)  	  options.get("driver");
-		options.get("bios");
 		String rom        	 = (String)		  options.get("rom");
 		String filterName 	 = (String)  	  options.get("filter");
 		String rendererName  = (String)  	  options.get("renderer");
@@ -364,7 +357,7 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 			e.printStackTrace();
 		}
 		// Init the renderer
-		((Renderer) renderer).init (applet.isApplet?(Container) applet.getSelf():applet.f, frameBuffer, width, height);
+		renderer.init (applet.isApplet?(Container) applet.getSelf():applet.f, frameBuffer, width, height);
 		graphics = null;
 	}
 
@@ -545,24 +538,24 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 			con = (HttpURLConnection) url.openConnection();
 			// The payload is Base64-encoded and then URL-encoded as a single form field named
 			// data.
-			String length = Base64Encoder.encode(data);
+			String encoded = Base64Encoder.encode(data);
 			System.out.println("dataToSave.length=" + data.length);
-			String content = "data=" + URLEncoder.encode(length);
+			String content = "data=" + URLEncoder.encode(encoded);
 			
-			((HttpURLConnection) con).setRequestMethod("POST");
-			((HttpURLConnection) con).setDoOutput(true);
-			((HttpURLConnection) con).setDoInput(true);
-			((HttpURLConnection) con).setUseCaches(false);
-			((HttpURLConnection) con).setRequestProperty("Content-Length", Integer.toString(content.getBytes().length));
-			((HttpURLConnection) con).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			((HttpURLConnection) con).connect();
-			OutputStream os = ((HttpURLConnection) con).getOutputStream();
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setDoInput(true);
+			con.setUseCaches(false);
+			con.setRequestProperty("Content-Length", Integer.toString(content.getBytes().length));
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			con.connect();
+			OutputStream os = con.getOutputStream();
 			DataOutputStream wr = new DataOutputStream(os);
 			wr.writeBytes(content);
 			wr.flush();
 			wr.close();
 			
-			((HttpURLConnection) con).disconnect();
+			con.disconnect();
 			DataInputStream inStream = new DataInputStream(con.getInputStream());
 			while(inStream.read()!=-1) {
 				;
@@ -646,12 +639,12 @@ public final class EmulatorRunner implements Runnable, KeyListener, FocusListene
 				try{
 					URL url = new URL(buildUrl("LOAD_STATE"));
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
-					((HttpURLConnection)con).setRequestMethod("POST");
-			        ((HttpURLConnection)con).setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			        ((HttpURLConnection)con).setDoOutput(true);
-			        ((HttpURLConnection)con).setDoInput(true);
-			        ((HttpURLConnection)con).connect();
-			        ((HttpURLConnection)con).disconnect();
+					con.setRequestMethod("POST");
+			        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			        con.setDoOutput(true);
+			        con.setDoInput(true);
+			        con.connect();
+			        con.disconnect();
 					return con.getInputStream();
 				}
 				catch (Exception ex) {

@@ -199,7 +199,7 @@ public final class PotatoMultiApplet extends Applet
 		// paused. Any other value paints nothing here.
 		switch(system.state)
 		{
-			case 0: // no system yet
+			case EmulatorRunner.STATE_NONE: // no system yet
 			{
 				g2.setColor(Color.black);
 				g2.fillRect(0, 0, w, h);
@@ -219,7 +219,7 @@ public final class PotatoMultiApplet extends Applet
 			}
 			break;
 
-			case 4: // paused
+			case EmulatorRunner.STATE_PAUSED: // paused
 			{
 				g2.setColor(Color.red);
 	        	// With a 700-pixel-wide window the text starts at x = 350, so it begins at the
@@ -605,11 +605,11 @@ public final class PotatoMultiApplet extends Applet
 			setVisible(true);
 	    
 			// load system params
-			String rendererClassName = getParam(this, hashParams, "driver");
+			String driverName = getParam(this, hashParams, "driver");
 			String biosFile = getParam(this, hashParams, "bios");
 			String gameFile = getParam(this, hashParams, "rom");
-			String fileToRead = getParam(this, hashParams, "loadRomURL");
-			String fileToParent = system.romPath;
+			String loadRomURL = getParam(this, hashParams, "loadRomURL");
+			String parentRom = system.romPath;
 
 			// put in console output
 			consoleOutput.addElement("Parameters read successfully...");
@@ -624,7 +624,7 @@ public final class PotatoMultiApplet extends Applet
 				
 				consoleOutput.addElement("Loading BIOS...");
 				loadBiosTask = new potato.system.loader.RomLoadTask(
-						system, fileToRead, rendererClassName, biosFile);
+						system, loadRomURL, driverName, biosFile);
 				
 				// mark this task as the BIOS load
 				loadBiosTask.isBios = true;
@@ -633,7 +633,7 @@ public final class PotatoMultiApplet extends Applet
 				while(!loadBiosTask.done)
 				{
 					drawProgress(SystemHelper.getBytesRead(), EmulatorRunner.getRomBufferSize());
-					Thread.currentThread().yield();
+					Thread.yield();
 				}
 
 				if(loadBiosTask.success)
@@ -649,34 +649,34 @@ public final class PotatoMultiApplet extends Applet
 
 			// try to load parent ROM (if this game is a clone of another)
 			LoadTask loadParentTask = null;
-			if(fileToParent != null)
+			if(parentRom != null)
 			{
 				consoleOutput.addElement("Loading ROM (parent game)...");
 				
 				loadParentTask = new potato.system.loader.RomLoadTask(
-						system, fileToRead, rendererClassName, fileToParent);
+						system, loadRomURL, driverName, parentRom);
 				
 				// use the loadTask as a status indicator
 				while(!loadParentTask.done)
 				{
 					drawProgress(SystemHelper.getBytesRead(), EmulatorRunner.getRomBufferSize());
-					Thread.currentThread().yield();
+					Thread.yield();
 				}
 				
 				if(loadParentTask.success)
 				{
-					consoleOutput.addElement("Parent ROM " + fileToParent + " successfully loaded");
+					consoleOutput.addElement("Parent ROM " + parentRom + " successfully loaded");
 				}// end if(loadParentTask.success)				
 				else 
 				{
-					consoleOutput.addElement("Parent ROM " + fileToParent + " failed, exiting");
+					consoleOutput.addElement("Parent ROM " + parentRom + " failed, exiting");
 					System.exit(-1);
 				}
-			}// end if(fileToParent != null)
+			}// end if(parentRom != null)
 
 			// load the game we want
 			final potato.system.loader.LoadTask loadTask 
-				= new potato.system.loader.RomLoadTask(system, fileToRead, rendererClassName, gameFile);
+				= new potato.system.loader.RomLoadTask(system, loadRomURL, driverName, gameFile);
 			
 			// put in console output
 			consoleOutput.addElement("Loading ROM (main game)...");
@@ -684,7 +684,7 @@ public final class PotatoMultiApplet extends Applet
 			while(!loadTask.done)
 			{
 				drawProgress(SystemHelper.getBytesRead(), EmulatorRunner.getRomBufferSize());
-				Thread.currentThread().yield();
+				Thread.yield();
 			}
 
 			if(loadTask.success)
@@ -900,7 +900,7 @@ public final class PotatoMultiApplet extends Applet
 	    	{
 	    		// pause the game while the menu is shown
 	    	    system.switchingFilter = true;
-	    	    system.state = 4;
+	    	    system.state = EmulatorRunner.STATE_PAUSED;
 	    	    
 	    	    repaint();
 	    	    
@@ -915,7 +915,7 @@ public final class PotatoMultiApplet extends Applet
 	    	switch(system.state)
 	    	{
 	    	// Left click only resumes a paused game; in any other state it does nothing.
-	    	case 4:
+	    	case EmulatorRunner.STATE_PAUSED:
 	    		// set system's internal state to running
 	    		system.switchingFilter = false;
 	    		system.state = 3;
@@ -957,14 +957,14 @@ public final class PotatoMultiApplet extends Applet
 	{
 		// pause the system if it is running
 		system.state = (system.state == 3) ? 
-				4 : 
+				EmulatorRunner.STATE_PAUSED : 
 					system.state;
 	}
 
 	private void resumeOnActivate()
 	{
 		// resume the system if it is paused
-		system.state = (system.state == 4) ? 
+		system.state = (system.state == EmulatorRunner.STATE_PAUSED) ? 
 				3 : 
 					system.state;
 	}
@@ -978,7 +978,7 @@ public final class PotatoMultiApplet extends Applet
 	    hasFocus = true;
 
 	    // resume the system if it is paused
-	    if(system.state == 4)
+	    if(system.state == EmulatorRunner.STATE_PAUSED)
 	    {
 	    	system.state = 3;
 	    }
@@ -992,7 +992,7 @@ public final class PotatoMultiApplet extends Applet
 	    // only pause if system is fully running
 	    if(system.state == 3)
 	    {
-	    	system.state = 4;
+	    	system.state = EmulatorRunner.STATE_PAUSED;
 	    }
 	}
 
