@@ -11,21 +11,21 @@ import potato.system.sound.SoundChip;
 public final class PsgSoundChip extends SoundChip implements Serializable {
 	static int[] volumeTable = new int[92];
 	static int[] noiseTable = new int[32768];
-	int[] frequency = new int[8];
-	boolean[] channelOn = new boolean[8];
-	boolean[] channelDDA = new boolean[8];
-	int[] volume = new int[8];
-	int[] volumeL = new int[8];
-	int[] volumeR = new int[8];
-	int[] outVolumeL = new int[8];
-	int[] outVolumeR = new int[8];
-	int[][] wave = new int[8][32];
-	int[] waveIndex = new int[8];
-	int[][] ddaSample = new int[8][800];
-	long[] phase = new long[8];
-	int[] deltaPhase = new int[8];
-	boolean[] noiseOn = new boolean[8];
-	long[] noiseFrq = new long[8];
+	int[] frequency = new int[N_CHANNELS];
+	boolean[] channelOn = new boolean[N_CHANNELS];
+	boolean[] channelDDA = new boolean[N_CHANNELS];
+	int[] volume = new int[N_CHANNELS];
+	int[] volumeL = new int[N_CHANNELS];
+	int[] volumeR = new int[N_CHANNELS];
+	int[] outVolumeL = new int[N_CHANNELS];
+	int[] outVolumeR = new int[N_CHANNELS];
+	int[][] wave = new int[N_CHANNELS][32];
+	int[] waveIndex = new int[N_CHANNELS];
+	int[][] ddaSample = new int[N_CHANNELS][800];
+	long[] phase = new long[N_CHANNELS];
+	int[] deltaPhase = new int[N_CHANNELS];
+	boolean[] noiseOn = new boolean[N_CHANNELS];
+	long[] noiseFrq = new long[N_CHANNELS];
 	/**
 	 * The frame position up to which mixBuf has already been rendered.
 	 */
@@ -42,7 +42,7 @@ public final class PsgSoundChip extends SoundChip implements Serializable {
 	int mainVolumeR;
 	private static final int N_CHANNELS = 8;
 	private static final long UINT32 = -1L;
-	int[] deltaNoisePhase = new int[8];
+	int[] deltaNoisePhase = new int[N_CHANNELS];
 	private int[] mixBuf;
 	private final int PSG_FRQ = 596590;
 
@@ -78,7 +78,7 @@ public final class PsgSoundChip extends SoundChip implements Serializable {
 	 * READ from Memory
 	 */
 	@Override
-	public final int read(int mem_adress) {
+	public final int read(int address) {
 		System.out.println("NEC_PSG2 read not implemented yet");
 		System.exit(-1);
 		return 0;
@@ -88,7 +88,7 @@ public final class PsgSoundChip extends SoundChip implements Serializable {
 	 * WRITE to memory.
 	 */
 	@Override
-	public final void write(int mem_adress, int data) {
+	public final void write(int address, int data) {
 		System.out.println("NEC_PSG2 write not implemented yet");
 		System.exit(-1);
 	}
@@ -335,7 +335,7 @@ public final class PsgSoundChip extends SoundChip implements Serializable {
 					mixBuf[(b) + 1] += ddaSample[ch][i] * volumeR;
 				}
 				else if(noiseOn[ch]) {
-					long phaseN = (long) (deltaNoisePhase[ch]);
+					long phaseN = deltaNoisePhase[ch];
 					long ptr1 = phase[ch];
 					int s;
 					// Bits 17 to 31 of the phase index the 32768-entry noise table.
@@ -377,7 +377,7 @@ public final class PsgSoundChip extends SoundChip implements Serializable {
 				else if(deltaPhase[ch] != 0) {
 					final long phaseB = (deltaPhase[ch]);
 					long ptr0 = phase[ch];
-					int s = (int) (wave[ch][(int) ((ptr0 >> 27) & 0x1f)]);
+					int s = wave[ch][(int) ((ptr0 >> 27) & 0x1f)];
 					ptr0 += (phaseB);
 					s += wave[ch][(int) ((ptr0 >> 27) & 0x1f)];
 					ptr0 += (phaseB);

@@ -134,14 +134,14 @@ public final class SystemHelper
 				/*
 				 * Thread.sleep(timeForNextFrame) waits at LEAST timeForNextFrame
 				 */
-				Thread.currentThread().sleep(untilNextFrame / 1000000, (int) (untilNextFrame % 1000000));
+				Thread.sleep(untilNextFrame / 1000000, (int) (untilNextFrame % 1000000));
 				behind = false;
 			}
 			else
 			{
 				// Late: no sleep, and the deadline still moves only one frame, so a long stall
 				// leaves behind true until the schedule catches up.
-				Thread.currentThread().yield();
+				Thread.yield();
 				nextFrameTime += frameNanos;
 				behind = true;
 			}
@@ -318,7 +318,7 @@ public final class SystemHelper
 		{
 			// keyName must match a public static int field of KeyEvent, such as "VK_LEFT"; an
 			// unknown name gives null, not an exception.
-			return (Integer) (Class.forName("java.awt.event.KeyEvent").getField(keyName).getInt(null));
+			return Class.forName("java.awt.event.KeyEvent").getField(keyName).getInt(null);
 		}
 		catch (Exception e)
 		{
@@ -357,7 +357,7 @@ public final class SystemHelper
 					dest = null;
 					System.gc();
 				}
-				Thread.currentThread().yield();
+				Thread.yield();
 			}
 		}
 		System.gc(); /// because we'll create a new array
